@@ -6,6 +6,7 @@ class ApprovalManger private constructor(){
         /**
          * The holder object keeps a single shared instance, created on the first getInstance call.
          */
+        @get:JvmName("lazyInstance")
         private val instance : ApprovalManger by lazy { SingletonHolder.INSTANCE }
         fun getInstance():ApprovalManger = instance
     }

@@ -1,6 +1,6 @@
 package ak.im.sdk.manager
 
-import listener.NetChangedCallBack
+import net.NetChangedCallBack
 import java.lang.ref.Reference
 import java.lang.ref.WeakReference
 

@@ -1,0 +1,6 @@
+package net
+
+/** Told when the network changes; registered with CallBackManager or NetChangeNotifier. */
+interface NetChangedCallBack {
+    fun onChange()
+}
