@@ -2,7 +2,7 @@ package app.util
 
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.Log
-import b1.BaseObserver
+import observer.BaseObserver
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Errors are only logged; on success the text already in resultRef is stored, not the downloaded
  * file.
  */
-class NetCheckDownloadObserver(private val file: File, private val resultRef:Ref.ObjectRef<String>) :BaseObserver(){
+class NetCheckDownloadObserver(private val file: File, private val resultRef:Ref.ObjectRef<String>) :BaseObserver<Any>(){
     override fun onError(e: Throwable) {
         Log.e("AKCAppConfiguration","download netCheckUrl failed,reason is ${e.message}")
     }

@@ -2,7 +2,7 @@ package ak.im.utils;
 
 import ak.application.AKApplication;
 import ak.im.sdk.manager.LogBufferManager;
-import ak.im.sdk.manager.NetworkStateManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
 
 import app.util.RemoteConfig;
 
@@ -28,11 +28,11 @@ public class Log{
 			return;
 		}
 		if("BNL1".equals(tag)||"BNL2".equals(tag)){
-            if(AKApplication.isAppHadLogin()&& NetworkStateManager.Monitor.getInstance().isEffective()&&!AKApplication.isBnOffLine()){
+            if(AKApplication.isAppHadLogin()&& XMPPConnectionManager.getInstance().isEffective()&&!AKApplication.isBnOffLine()){
                 //BNL1 and BNL2 are skipped while logged in, the network is effective and BN is online
                 return;
             }
-            if(!RemoteConfig.instance.CanLogBn()){
+            if(!RemoteConfig.INSTANCE.canLogBn()){
                 return;
             }
         }

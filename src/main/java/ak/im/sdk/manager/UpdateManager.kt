@@ -5,9 +5,8 @@ import ak.im.module.AKStrException
 import ak.im.module.UpdateBean
 import ak.im.module.UpdateResult
 import ak.im.ui.activity.BaseActivityView
-import ak.im.uitls.AKCAppConfiguration
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBus
+import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -28,10 +27,11 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import network.NetworkUtil
+import app.util.NetworkUtils
+import app.util.RemoteConfig
 import digest.HashUtil
 import okhttp3.ResponseBody
-import api.AKApiClient
+import api.AkeyApiClient
 import retrofit2.Response
 import observer.BaseObserver
 import progress.ProgressListener
@@ -76,7 +76,7 @@ class UpdateManager private constructor() {
         checkUpdate(manual,dialog,"")
     }
     fun checkUpdate(manual: Boolean,dialog: AKeyPGDialog?,tempServerId:String) {
-        if (!AKCAppConfiguration.canInAppUpgrade())
+        if (!RemoteConfig.canInAppUpgrade())
             return
         var local : Locale
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -99,10 +99,10 @@ class UpdateManager private constructor() {
                 "device_language" to locale,
                 "server_id" to if (tempServerId.isNotEmpty()) tempServerId else serverId,
                 "serial_number" to AppConfigManager.getInstance().getmLoginCfg().uuid,
-                "package_name" to "com.anxinim.zenchat".toLowerCase(Locale.ROOT),
-                "manufacturer" to manufacturer.toUpperCase(Locale.ROOT)
+                "package_name" to "com.anxinim.zenchat".lowercase(Locale.ROOT),
+                "manufacturer" to manufacturer.uppercase(Locale.ROOT)
         )
-        val apiClient = AKApiClient(AppConfigManager.getCountServerURL(),false,false)
+        val apiClient = AkeyApiClient(AppConfigManager.getCountServerURL(),false,false)
                 apiClient.getAKAPI(10)
                 .getUpdateRole(data)
                 .subscribeOn(Schedulers.io())
@@ -125,7 +125,7 @@ class UpdateManager private constructor() {
                             }
                             Log.i("UpdateManager", "check update succeed, info:" + t.updateBean)
                             if ((t.updateBean?.upgrade ?: 0) == 0 && manual) {
-                                EventBus.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.is_latest_version)))
+                                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.is_latest_version)))
                             }
                         } else {
                             Log.w("UpdateManager", "check update error," + "times:" +  (retryCount + 1) + " is manual check:" + manual + ", message:" + t.description)
@@ -133,12 +133,12 @@ class UpdateManager private constructor() {
                                 if (getMutableUpdateBeanLiveData().value != null && getMutableUpdateBeanLiveData().value?.isGlobalRole == true) {
                                     getMutableUpdateBeanLiveData().value = getMutableUpdateBeanLiveData().value
                                 } else {
-                                    EventBus.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.version_update_get_role_error)))
+                                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.version_update_get_role_error)))
                                 }
                             }
                             else if (t.returnCode in 500..599 && retryCount < 2) {
                                 retryCount++
-                                checkUpdate(manual, dialog)
+                                checkUpdate(manual, dialog, tempServerId)
                             }
                         }
                     }
@@ -155,7 +155,7 @@ class UpdateManager private constructor() {
                             if (getMutableUpdateBeanLiveData().value != null && getMutableUpdateBeanLiveData().value?.isGlobalRole == true) {
                                 getMutableUpdateBeanLiveData().value = getMutableUpdateBeanLiveData().value
                             } else {
-                                EventBus.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.version_update_get_role_error)))
+                                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringResUtils.getStrByResId(R.string.version_update_get_role_error)))
                             }
                             dialog?.dismiss()
                         }
@@ -243,7 +243,7 @@ class UpdateManager private constructor() {
                         downloader.removeCurrentProcessInterceptor()
                         e.printStackTrace()
                         Log.w("UpdateManager", e.toString())
-                        if (NetworkUtil.isNetWorkAvailableInPhysical()) {
+                        if (NetworkUtils.isNetWorkAvailableInPhysical()) {
                             if (downloadUrls.size > 1) {
                                 Log.d("UpdateManager", "url error, so we choose an other url to download, error url:${downloadUrls[randomIndex]}")
                                 downloadUrls.removeAt(randomIndex)
@@ -296,7 +296,7 @@ class UpdateManager private constructor() {
                         if (downloadedSize < fileSize) {
                             Observable.timer(500, TimeUnit.MILLISECONDS)
                                 .subscribe {
-                                    val netWorkAvailableInPhysical = NetworkUtil.isNetWorkAvailableInPhysical()
+                                    val netWorkAvailableInPhysical = NetworkUtils.isNetWorkAvailableInPhysical()
                                     Log.d("UpdateManager", "isNetWorkAvailableInPhysical:$netWorkAvailableInPhysical")
                                     if (!netWorkAvailableInPhysical) {
                                         completeOperation(StringResUtils.getStrByResId(R.string.net_err_op_failed), 1)

@@ -1,7 +1,7 @@
 package app.util
 
-import ak.im.ChatApp
-import ak.im.sdk.manager.NetworkStateManager
+import ak.im.AkeyChatService
+import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.Log
 
 import android.content.Context
@@ -35,12 +35,12 @@ object NetworkUtils {
 
     @JvmStatic
     fun isNetWorkAvailable(): Boolean {
-        return NetworkStateManager.getInstance().isEffective
+        return XMPPConnectionManager.getInstance().isEffective
     }
 
     @JvmStatic
     fun isNetWorkAvailableInPhysical(): Boolean {
-        val ctx = ChatApp.get()
+        val ctx = AkeyChatService.get()
         val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         if (connectivityManager == null) {
             Log.w(TAG, "connectivity mgr is null some error")

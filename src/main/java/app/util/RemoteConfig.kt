@@ -1124,8 +1124,7 @@ object RemoteConfig {
         try {
             val ret = getFromData("ignore_check_cert_list","") as List<String>? ?: mutableListOf<String>()
             if(ret.isNotEmpty()){
-                // evaluated but not used for the result
-                ret.contains(serverId.lowercase()) || ret.contains(AKApplication.searchedName.lowercase()) || ret.contains("ALL")
+                return ret.contains(serverId.lowercase()) || ret.contains(AKApplication.searchedName.lowercase()) || ret.contains("ALL")
             }
         } catch (e: Throwable) {
         }
@@ -1331,11 +1330,11 @@ object RemoteConfig {
                                                     }
                                                     if (baseActivity != null) {
                                                         val updateDialog = UpdateDialog(baseActivity)
-                                                        UpdateManager.getInstance().getUpdateBeanLiveData()
+                                                        UpdateManager.instance.getUpdateBeanLiveData()
                                                             .removeObservers(current as LifecycleOwner)
-                                                        UpdateManager.getInstance().getUpdateBeanLiveData()
+                                                        UpdateManager.instance.getUpdateBeanLiveData()
                                                             .observe(current as LifecycleOwner, Observer<UpdateBean> { bean ->
-                                                                if (bean != null && bean.upgrade != 0 && !UpdateManager.getInstance().hasShownAuto) {
+                                                                if (bean != null && bean.upgrade != 0 && !UpdateManager.instance.getHasShownAuto()) {
                                                                     updateDialog.init(false)
                                                                 }
                                                             })

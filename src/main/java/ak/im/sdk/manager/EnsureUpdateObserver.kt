@@ -1,6 +1,6 @@
 package ak.im.sdk.manager
 
-import ak.im.AppContext
+import ak.im.AkeyChatService
 import ak.im.R
 import ak.im.module.AKStrException
 import ak.im.module.UpdateBean
@@ -52,7 +52,7 @@ class EnsureUpdateObserver(
             completeOperation("", 3)
         }
         manager.cacheUpdateBean()
-        val update = AppContext.get()
+        val update = AkeyChatService.get()
         val internalFile = AkeyChatUtils.getUriByFileProvider(update,
             File(manager.getLocalApkFilePath(t.productType + "_" + t.targetVersion)))
         val toOpenApk = Intent()

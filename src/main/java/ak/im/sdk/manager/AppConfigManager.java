@@ -1,0 +1,159 @@
+package ak.im.sdk.manager;
+
+import ak.db.KeyValueDb;
+import ak.im.AkeyChatService;
+import ak.im.module.LanResourceData;
+import ak.im.module.LanResourceDiffData;
+import ak.im.module.UpdateBean;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app's settings: its version, its server, language packs, countries and login state. */
+public class AppConfigManager {
+    private static final String COUNT_SERVER_URL = "https://count.example/";
+    private static final String LAN_RESOURCE_KEY = "lan_resource_datas";
+    private static final String LAN_RESOURCE_DIFF_KEY = "lan_resource_diff_datas";
+    private static final String UPDATE_STRATEGY_KEY = "update_strategy";
+    private static volatile AppConfigManager instance;
+
+    public static class Server {
+        public String enterpriseId = "";
+    }
+
+    public static class LoginConfig {
+        public String uuid = "";
+    }
+
+    public static class EnterpriseInfo {
+        public String enterpriseID = "";
+    }
+
+    public static class EnterpriseConfig {
+        public EnterpriseInfo currentEnterpriseInfo;
+    }
+
+    public LoginConfig mLoginCfg = new LoginConfig();
+    public EnterpriseConfig mEnterpriseCfg = new EnterpriseConfig();
+    private final Server server = new Server();
+    private final String version;
+    private List<LanResourceData> lanResourceDatas;
+    private List<LanResourceDiffData> lanResourceDiffDatas;
+    private JSONObject countryBean;
+    private String netCheckHtml;
+
+    private AppConfigManager() {
+        Context context = AkeyChatService.get();
+        String name;
+        try {
+            name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            name = null;
+        }
+        version = name == null ? "" : name;
+        lanResourceDatas = load(LAN_RESOURCE_KEY, LanResourceData.class);
+        lanResourceDiffDatas = load(LAN_RESOURCE_DIFF_KEY, LanResourceDiffData.class);
+    }
+
+    public static AppConfigManager getInstance() {
+        if (instance == null) {
+            synchronized (AppConfigManager.class) {
+                if (instance == null) {
+                    instance = new AppConfigManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /** Where the update API and the counters are. */
+    public static String getCountServerURL() {
+        return COUNT_SERVER_URL;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    /** The first three parts of the version, e.g. 1.2.3 of 1.2.3.4. */
+    public String getBigVersion() {
+        return UpdateManager.Companion.getInstance().getBigVersion(version);
+    }
+
+    public Server getServer() {
+        return server;
+    }
+
+    public LoginConfig getmLoginCfg() {
+        return mLoginCfg;
+    }
+
+    public EnterpriseConfig getmEnterpriseCfg() {
+        return mEnterpriseCfg;
+    }
+
+    /** A system property, or "" when it has no value. */
+    public String getPropValue(String key) {
+        try {
+            Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+            return value == null ? "" : (String) value;
+        } catch (ReflectiveOperationException e) {
+            return "";
+        }
+    }
+
+    public List<LanResourceData> getLanResourceDatas() {
+        return lanResourceDatas;
+    }
+
+    public void setLanResourceDatas(List<LanResourceData> datas) {
+        lanResourceDatas = datas;
+    }
+
+    public void saveLanResourceData() {
+        KeyValueDb.KV().putString(LAN_RESOURCE_KEY, JSON.toJSONString(lanResourceDatas));
+    }
+
+    public List<LanResourceDiffData> getLanResourceDiffDatas() {
+        return lanResourceDiffDatas;
+    }
+
+    public void setLanResourceDiffDatas(List<LanResourceDiffData> datas) {
+        lanResourceDiffDatas = datas;
+    }
+
+    public void saveLanResourceDiffData() {
+        KeyValueDb.KV().putString(LAN_RESOURCE_DIFF_KEY, JSON.toJSONString(lanResourceDiffDatas));
+    }
+
+    /** The country list: each value a list of entries, an entry's second element the calling code. */
+    public JSONObject getCountryBean() {
+        return countryBean;
+    }
+
+    public void setCountryBean(JSONObject countryBean) {
+        this.countryBean = countryBean;
+    }
+
+    public String getNetCheckHtml() {
+        return netCheckHtml;
+    }
+
+    public void setNetCheckHtml(String netCheckHtml) {
+        this.netCheckHtml = netCheckHtml;
+    }
+
+    /** Keeps the update offer that the installer was started for. */
+    public void cacheUpdateStrategy(UpdateBean bean) {
+        KeyValueDb.KV().putString(UPDATE_STRATEGY_KEY, bean == null ? null : JSON.toJSONString(bean));
+    }
+
+    private static <T> List<T> load(String key, Class<T> type) {
+        String text = KeyValueDb.KV().getString(key, null);
+        List<T> list = text == null ? null : JSON.parseArray(text, type);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+}

@@ -1,0 +1,39 @@
+package ak.im.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.InputStream
+
+object AkeyChatUtils {
+    fun logException(t: Throwable) {
+        Log.e("AkeyChatUtils", "exception:", t)
+    }
+
+    /** Writes the stream to the path; the length is what the server announced. */
+    fun saveFile(input: InputStream, path: String, contentLength: Long) {
+        FileUtil.write(File(path), input, false)
+        Log.i("AkeyChatUtils", "saved $path, ${File(path).length()} of $contentLength bytes")
+    }
+
+    /** The package named in an APK file, or null when it is not one. */
+    fun getPackageNameFromApk(path: String): String? =
+        ak.im.AkeyChatService.get().packageManager.getPackageArchiveInfo(path, 0)?.packageName
+
+    /** A content URI for the file, served by the app's FileProvider. */
+    fun getUriByFileProvider(context: Context, file: File): Uri =
+        FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+
+    /** Opens the app's page in the app store. */
+    fun goToMarket(activity: Activity) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))
+        try {
+            activity.startActivity(intent)
+        } catch (e: Exception) {
+            logException(e)
+        }
+    }
+}
