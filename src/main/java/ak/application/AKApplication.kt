@@ -5,6 +5,7 @@ import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.LogBufferManager
 import ak.im.utils.EventBusUtils
 import ak.im.utils.LocaleManager
+import com.alibaba.fastjson.JSONObject
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -13,6 +14,7 @@ import app.util.ToastUtil
 import event.ToastEvent
 import org.greenrobot.eventbus.Subscribe
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 
 class AKApplication : Application() {
 
@@ -73,5 +75,11 @@ class AKApplication : Application() {
         /** The activity last resumed and not yet destroyed. */
         @JvmStatic
         fun getTopActivity(): Activity? = topActivity?.get()
+
+        private val errorMap = ConcurrentHashMap<String, JSONObject>()
+
+        /** Errors of the downloads and uploads under way, by their key. */
+        @JvmStatic
+        fun getErrorMap(): MutableMap<String, JSONObject> = errorMap
     }
 }

@@ -46,4 +46,16 @@ object FileUtil {
 
     /** True when the path names a file that exists. */
     fun checkPathValid(path: String?): Boolean = !path.isNullOrEmpty() && File(path).isFile
+
+    /** A byte count in the largest unit that keeps it at 1 or more, e.g. 1.50MB. */
+    fun longSizeToStr(size: Long): String {
+        val units = listOf("B", "KB", "MB", "GB", "TB")
+        var value = size.toDouble()
+        var unit = 0
+        while (value >= 1024 && unit < units.size - 1) {
+            value /= 1024
+            unit++
+        }
+        return if (unit == 0) "${size}B" else String.format(java.util.Locale.ROOT, "%.2f%s", value, units[unit])
+    }
 }

@@ -20,5 +20,5 @@ object OneTimeCertData {
     }
 
     /** The certificate that save() kept, or null. */
-    fun savedCert(): String? = KeyValueDb.KV().getString(KEY, null)?.let { JSON.parseObject(it).getString("cert") }
+    fun savedCert(): String? = KeyValueDb.KV().getString(KEY, "").ifEmpty { null }?.let { JSON.parseObject(it).getString("cert") }
 }

@@ -18,14 +18,19 @@ public class AppConfigManager {
     private static final String LAN_RESOURCE_KEY = "lan_resource_datas";
     private static final String LAN_RESOURCE_DIFF_KEY = "lan_resource_diff_datas";
     private static final String UPDATE_STRATEGY_KEY = "update_strategy";
-    private static volatile AppConfigManager instance;
+    /** The one instance; made when the class is first used, after the app has its context. */
+    public static final AppConfigManager instance = new AppConfigManager();
 
     public static class Server {
         public String enterpriseId = "";
+        public String app_secret = "";
+        /** The cloud file store the server uses: aliyun, qiniu, seaweedfs or aws. */
+        public String cloudFS = "";
     }
 
     public static class LoginConfig {
         public String uuid = "";
+        public String username = "";
     }
 
     public static class EnterpriseInfo {
@@ -59,13 +64,6 @@ public class AppConfigManager {
     }
 
     public static AppConfigManager getInstance() {
-        if (instance == null) {
-            synchronized (AppConfigManager.class) {
-                if (instance == null) {
-                    instance = new AppConfigManager();
-                }
-            }
-        }
         return instance;
     }
 
@@ -151,9 +149,25 @@ public class AppConfigManager {
         KeyValueDb.KV().putString(UPDATE_STRATEGY_KEY, bean == null ? null : JSON.toJSONString(bean));
     }
 
+    /** A download URL's file key (its last path segment) and its host; either may be null. */
+    public kotlin.Pair<String, String> getKeyByUrl(String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        return new kotlin.Pair<>(uri.getLastPathSegment(), uri.getHost());
+    }
+
+    /** The signed-in user's name, or "". */
+    public String getUsername() {
+        return mLoginCfg.username;
+    }
+
+    /** The XMPP resource this device signs in with. */
+    public String getResource() {
+        return "android";
+    }
+
     private static <T> List<T> load(String key, Class<T> type) {
-        String text = KeyValueDb.KV().getString(key, null);
-        List<T> list = text == null ? null : JSON.parseArray(text, type);
+        String text = KeyValueDb.KV().getString(key, "");
+        List<T> list = text.isEmpty() ? null : JSON.parseArray(text, type);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 }

@@ -1,7 +1,7 @@
 package ak.im.uitls
 
 import ak.application.AKApplication
-import ak.im.AppContext
+import ak.im.AkeyChatService
 import ak.db.KeyValueDb
 import ak.im.module.AKCDiscoverGlobal
 import ak.im.module.AKCDiscoverInstance
@@ -402,7 +402,7 @@ object AKCCheckPoint {
         val checkFolder = fun (type: String, f1: File) {
             checkFolderSize(type, f1)
         }
-        val parentFile = AppContext.get().filesDir.parentFile
+        val parentFile = AkeyChatService.get().filesDir.parentFile
         val listFiles: Array<File> = parentFile!!.listFiles()
         for (lf in listFiles) {
             checkFolder("Inner", lf)
@@ -417,7 +417,7 @@ object AKCCheckPoint {
                 }
             }
         }
-        val ecd = AppContext.get().externalCacheDir
+        val ecd = AkeyChatService.get().externalCacheDir
         if (null != ecd) {
             val epf = ecd.parentFile
             for (ef in epf.listFiles()) {
@@ -533,7 +533,7 @@ object AKCCheckPoint {
                 geo = instance.geo
             }
             if (instance.location.isNotEmpty()) {
-                locationCode = instance.geo
+                locationCode = instance.location
             }
         }
         if (requestToken > 0) {
@@ -606,7 +606,7 @@ object AKCCheckPoint {
         // credential fields are present.
         if ((requestToken > 0 || !clients.containsKey(clientKey)) && aliyunAccess.size() > 0 && aliyunAccess.has("accessKeyId") && aliyunAccess.has("accessKeySecret") && aliyunAccess.has("securityToken")) {
             ak.im.utils.Log.d("AliyunLog", "create client:$clientKey")
-            val config = LogProducerConfig(AppContext.get())
+            val config = LogProducerConfig(AkeyChatService.get())
             config.setEndpoint(endpoint)
             config.setProject(project)
             config.setLogstore(logstore)
