@@ -1,5 +1,7 @@
 package ak.im.utils
 
+import ak.im.R
+import ak.view.AKeyDialog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -35,5 +37,13 @@ object AkeyChatUtils {
         } catch (e: Exception) {
             logException(e)
         }
+    }
+
+    /** Tells the user that the server is out of service, so nothing can be changed now. */
+    fun showServerOffDialog(context: Context) {
+        val dialog = AKeyDialog(context)
+        dialog.setTip(ResourceUtils.getString(context, R.string.server_off_hint))
+        dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know)) { dialog.dismiss() }
+        dialog.show()
     }
 }

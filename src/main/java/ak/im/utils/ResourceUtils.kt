@@ -10,4 +10,7 @@ object ResourceUtils {
         AKApplication.languageResources.getServerString(id) ?: context.getString(id)
 
     fun getString(view: BaseActivityView, id: Int): String = getString(view.getActivity(), id)
+
+    /** The string for the id with the arguments put in its placeholders. */
+    fun getString(context: Context, id: Int, vararg args: Any?): String = String.format(getString(context, id), *args)
 }

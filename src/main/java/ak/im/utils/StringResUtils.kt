@@ -4,4 +4,10 @@ import ak.im.AkeyChatService
 
 object StringResUtils {
     fun getStrByResId(id: Int): String = ResourceUtils.getString(AkeyChatService.get(), id)
+
+    /** Joins a user's name to the id of the server it is on. */
+    const val SPLICER = "_"
+
+    /** True for the name of a user on another server. */
+    fun isContainsSplicer(name: String?): Boolean = name?.contains(SPLICER) == true
 }

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The app's settings: its version, its server, language packs, countries and login state. */
 public class AppConfigManager {
@@ -155,5 +157,48 @@ public class AppConfigManager {
         String text = KeyValueDb.KV().getString(key, null);
         List<T> list = text == null ? null : JSON.parseArray(text, type);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    private final String xmppHost = "localhost";
+    private int xmppPort = 5222;
+    private final String xmppDomain = "localhost";
+    private boolean offServerModel;
+    private final Map<String, Server> friendServers = new HashMap<>();
+
+    /** The XMPP server: host name, port and domain. */
+    public String getXmppHost() {
+        return xmppHost;
+    }
+
+    public int getXmppPort() {
+        return xmppPort;
+    }
+
+    public void setXmppPort(int xmppPort) {
+        this.xmppPort = xmppPort;
+    }
+
+    public String getXmppDomain() {
+        return xmppDomain;
+    }
+
+    /** In off-server mode the server is out of service, and nothing on it can change. */
+    public boolean isOffServerModel() {
+        return offServerModel;
+    }
+
+    public void setOffServerModel(boolean offServerModel) {
+        this.offServerModel = offServerModel;
+    }
+
+    /** The servers that this one is connected with, by server id. */
+    public Map<String, Server> getFriendServers() {
+        return friendServers;
+    }
+
+    /** The server id of a jid on another server (its domain); "" for a jid on this one. */
+    public String getServerIdByJid(String jid) {
+        String domain = jid.substring(jid.indexOf('@') + 1).split("/")[0];
+        return domain.equals(xmppDomain) ? "" : domain;
     }
 }

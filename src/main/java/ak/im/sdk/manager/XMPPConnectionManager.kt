@@ -1,6 +1,9 @@
 package ak.im.sdk.manager
 
+import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 
 /** The app's connection to its XMPP server. */
 class XMPPConnectionManager private constructor() {
@@ -10,6 +13,21 @@ class XMPPConnectionManager private constructor() {
     /** True while connected and logged in. */
     val isEffective: Boolean
         get() = connection?.let { it.isConnected && it.isAuthenticated } ?: false
+
+    /** Connects to the XMPP server that AppConfigManager's settings name and logs in as the user. */
+    fun login(username: String, password: String) {
+        val settings = AppConfigManager.getInstance()
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setHost(settings.xmppHost)
+            .setPort(settings.xmppPort)
+            .setXmppDomain(settings.xmppDomain)
+            .setUsernameAndPassword(username, password)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+            .build()
+        val tcp = XMPPTCPConnection(config)
+        tcp.connect().login()
+        connection = tcp
+    }
 
     companion object {
         private val shared by lazy { XMPPConnectionManager() }

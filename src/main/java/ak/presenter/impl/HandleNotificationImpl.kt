@@ -8,7 +8,7 @@ import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBus
+import ak.im.utils.EventBusUtils as EventBus
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringResUtils
@@ -17,9 +17,9 @@ import ak.view.AKeyDialog
 import android.content.Context
 import android.view.View
 import g.FriendRequestEvent
-import g.ToastEventFactory
+import event.ToastEventFactory
 import j0.FriendRequestView
-import l0.ToastUtils
+import app.util.ToastUtil as ToastUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jivesoftware.smack.packet.Presence
@@ -56,6 +56,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
             if (!judgeBoxIsConnect(chatMessage.notificationBean.requesterJid)) {
                 return
             }
+            requesterUser = UserManager.getInstance().getUserInfoByName(requester)
             if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                 if (XMPPConnectionManager.getInstance().isEffective) {
                     // The subscription call blocks, so it runs off the main thread. The view
