@@ -1,6 +1,6 @@
 package ak.im.module
 
-/** A user of the app's server. */
-class User {
+/** A user: the name the app shows and finds them by, their jid, and their account id. */
+class User(var name: String, var jid: String) {
     var akeyId: String = ""
 }
