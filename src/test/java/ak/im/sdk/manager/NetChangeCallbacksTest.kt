@@ -12,33 +12,29 @@ class NetChangeCallbacksTest {
         }
     }
 
-    @Test
-    fun callBackManagerTellsEachRegisteredCallbackOnce() {
+    /** Registers a twice and b once, drops b, notifies, drops a, notifies: a hears one change. */
+    private fun tellsEachRegisteredCallbackOnce(register: (NetChangedCallBack) -> Unit,
+                                                unregister: (NetChangedCallBack) -> Unit, notify: () -> Unit) {
         val a = Counter()
         val b = Counter()
-        CallBackManager.instance.registerNetChangedCallBack(a)
-        CallBackManager.instance.registerNetChangedCallBack(a)
-        CallBackManager.instance.registerNetChangedCallBack(b)
-        CallBackManager.instance.unregisterNetChangedCallBack(b)
-        CallBackManager.instance.notifyNetChanged()
-        CallBackManager.instance.unregisterNetChangedCallBack(a)
-        CallBackManager.instance.notifyNetChanged()
+        register(a)
+        register(a)
+        register(b)
+        unregister(b)
+        notify()
+        unregister(a)
+        notify()
         assertEquals(1, a.changes)
         assertEquals(0, b.changes)
     }
 
     @Test
-    fun netChangeNotifierTellsEachRegisteredCallbackOnce() {
-        val a = Counter()
-        val b = Counter()
-        NetChangeNotifier.instance.registerNetChangedCallBack(a)
-        NetChangeNotifier.instance.registerNetChangedCallBack(a)
-        NetChangeNotifier.instance.registerNetChangedCallBack(b)
-        NetChangeNotifier.instance.unregisterNetChangedCallBack(b)
-        NetChangeNotifier.instance.notifyNetChanged()
-        NetChangeNotifier.instance.unregisterNetChangedCallBack(a)
-        NetChangeNotifier.instance.notifyNetChanged()
-        assertEquals(1, a.changes)
-        assertEquals(0, b.changes)
+    fun callBackManagerTellsEachRegisteredCallbackOnce() = with(CallBackManager.instance) {
+        tellsEachRegisteredCallbackOnce(::registerNetChangedCallBack, ::unregisterNetChangedCallBack, ::notifyNetChanged)
+    }
+
+    @Test
+    fun netChangeNotifierTellsEachRegisteredCallbackOnce() = with(NetChangeNotifier.instance) {
+        tellsEachRegisteredCallbackOnce(::registerNetChangedCallBack, ::unregisterNetChangedCallBack, ::notifyNetChanged)
     }
 }
