@@ -8,6 +8,7 @@ import ak.im.utils.LocaleManager
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import app.util.RemoteConfig
 import app.util.ServerResources
 import app.util.ToastUtil
 import event.ToastEvent
@@ -22,6 +23,7 @@ class AKApplication : Application() {
         registerActivityLifecycleCallbacks(TopActivityTracker)
         languageResources = ServerResources(resources, this)
         languageResources.init(LocaleManager.getInstance(this).currentLocale, AppConfigManager.getInstance().bigVersion)
+        RemoteConfig.initConfig()
         EventBusUtils.register(this)
     }
 

@@ -1,5 +1,9 @@
 package ak.im.utils
 
+import ak.im.R
+import ak.im.ui.activity.IBaseActivity
+import ak.im.ui.activity.UserFolderBaseActivity
+import ak.view.AKeyDialog
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -34,6 +38,29 @@ object AkeyChatUtils {
             activity.startActivity(intent)
         } catch (e: Exception) {
             logException(e)
+        }
+    }
+
+    /** Tells the user that their server is off, so nothing can be changed now. */
+    fun showServerOffDialog(context: Context) {
+        AKeyDialog(context).apply {
+            setTip(ResourceUtils.getString(context, R.string.lng_server_off))
+            setPositiveButton(ResourceUtils.getString(context, R.string.know)) { dismiss() }
+            show()
+        }
+    }
+
+    /** Asks before the session folder is deleted; on yes the activity deletes it. */
+    fun showDeleteUserFolderDialog(folderId: String?, iBaseActivity: IBaseActivity, activity: UserFolderBaseActivity) {
+        val context = iBaseActivity.getActivity()
+        AKeyDialog(context).apply {
+            setTip(ResourceUtils.getString(context, R.string.lng_session_folder_delete_tip))
+            setNegativeButton(ResourceUtils.getString(context, R.string.cancel)) { dismiss() }
+            setPositiveButton(ResourceUtils.getString(context, R.string.lng_session_folder_delete)) {
+                dismiss()
+                activity.deleteUserFolder(folderId)
+            }
+            show()
         }
     }
 }

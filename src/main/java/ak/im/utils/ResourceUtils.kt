@@ -1,6 +1,7 @@
 package ak.im.utils
 
 import ak.application.AKApplication
+import ak.im.AkeyChatService
 import ak.im.ui.activity.BaseActivityView
 import android.content.Context
 
@@ -10,4 +11,8 @@ object ResourceUtils {
         AKApplication.languageResources.getServerString(id) ?: context.getString(id)
 
     fun getString(view: BaseActivityView, id: Int): String = getString(view.getActivity(), id)
+
+    /** The string for the id, formatted with the args; without a context, the app's is used. */
+    fun getString(context: Context?, id: Int, vararg args: Any?): String =
+        getString(context ?: AkeyChatService.get(), id).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

@@ -1,7 +1,12 @@
 package ak.im.utils
 
 import ak.im.AkeyChatService
+import ak.im.sdk.manager.XMPPConnectionManager
 
 object StringResUtils {
     fun getStrByResId(id: Int): String = ResourceUtils.getString(AkeyChatService.get(), id)
+
+    /** The jid of a user name on the server the app is connected to, e.g. customerservice@server. */
+    fun getJidByName(name: String): String =
+        name + "@" + (XMPPConnectionManager.getInstance().connection?.xmppServiceDomain ?: "")
 }

@@ -5,11 +5,13 @@ import ak.im.AkeyChatService;
 import ak.im.module.LanResourceData;
 import ak.im.module.LanResourceDiffData;
 import ak.im.module.UpdateBean;
+import ak.im.module.UserFolderItem;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /** The app's settings: its version, its server, language packs, countries and login state. */
@@ -155,5 +157,36 @@ public class AppConfigManager {
         String text = KeyValueDb.KV().getString(key, null);
         List<T> list = text == null ? null : JSON.parseArray(text, type);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    private static final String USER_FOLDER_KEY = "user_folders";
+    private LinkedHashMap<String, UserFolderItem> userFolderMap;
+
+    /** The session folders by id, in the user's order: the default one (id "") and the user's. */
+    public synchronized LinkedHashMap<String, UserFolderItem> getUserFolderMap() {
+        if (userFolderMap == null) {
+            userFolderMap = new LinkedHashMap<>();
+            for (UserFolderItem item : load(USER_FOLDER_KEY, UserFolderItem.class)) {
+                userFolderMap.put(item.getFolderID(), item);
+            }
+            if (!userFolderMap.containsKey("")) {
+                userFolderMap.put("", new UserFolderItem());
+            }
+        }
+        return userFolderMap;
+    }
+
+    public synchronized void saveUserFolderMap() {
+        KeyValueDb.KV().putString(USER_FOLDER_KEY, JSON.toJSONString(new ArrayList<>(getUserFolderMap().values())));
+    }
+
+    /** Whether the user's server is off, so that nothing can be changed: a setting in the key-value store. */
+    public boolean isOffServerModel() {
+        return KeyValueDb.KV().getBoolean("off_server_model", false);
+    }
+
+    /** Whether the server has bots, so that a folder can take bot chats: a setting in the key-value store. */
+    public static boolean isSupportBot() {
+        return KeyValueDb.KV().getBoolean("support_bot", false);
     }
 }

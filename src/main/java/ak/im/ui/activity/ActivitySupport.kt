@@ -1,6 +1,7 @@
 package ak.im.ui.activity
 
 import ak.view.AKeyDialog
+import ak.view.AKeyPGDialog
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -8,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 /** The base of the app's activities: it is its own IBaseActivity. */
 open class ActivitySupport : FragmentActivity(), IBaseActivity {
     private var alertDialog: AKeyDialog? = null
+    private var pgDialog: AKeyPGDialog? = null
 
     val iBaseActivity: IBaseActivity
         get() = this
@@ -27,6 +29,19 @@ open class ActivitySupport : FragmentActivity(), IBaseActivity {
     override fun dismissAlertDialog() {
         alertDialog?.dismiss()
         alertDialog = null
+    }
+
+    override fun showPGDialog(message: String?) {
+        dismissPGDialog()
+        pgDialog = AKeyPGDialog(this).apply {
+            setMessage(message)
+            show()
+        }
+    }
+
+    override fun dismissPGDialog() {
+        pgDialog?.dismiss()
+        pgDialog = null
     }
 }
 

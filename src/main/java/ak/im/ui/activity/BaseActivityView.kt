@@ -13,4 +13,9 @@ interface BaseActivityView {
 }
 
 /** An activity's dialogs, as its helpers reach them. */
-interface IBaseActivity : BaseActivityView
+interface IBaseActivity : BaseActivityView {
+    /** A waiting dialog with the message, until dismissPGDialog. */
+    fun showPGDialog(message: String?)
+
+    fun dismissPGDialog()
+}

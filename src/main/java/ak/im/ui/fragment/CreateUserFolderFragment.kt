@@ -7,7 +7,7 @@ import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBus
+import ak.im.utils.EventBusUtils as EventBus
 import ak.im.utils.ResourceUtils
 import android.text.Editable
 import android.text.TextWatcher
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import c0.SessionTagAdapter
 import e.DisplayUtil
 import e0.ViewStubFragment
-import g.ToastEventFactory
+import event.ToastEventFactory
 import h.gone
 import h.visible
 import org.jetbrains.anko.doAsync
@@ -57,8 +57,8 @@ class CreateUserFolderFragment : ViewStubFragment() {
         return true
     }
 
-    override val viewStubLayoutResource: Int
-        get() = LayoutRes.create_user_folder_fragment
+    override fun getViewStubLayoutResource(): Int
+        = LayoutRes.create_user_folder_fragment
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
         // Folder data is loaded off the main thread, and every view is wired only after it

@@ -6,9 +6,9 @@ import ak.im.StringRes
 import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
-import ak.im.uitls.AKCAppConfiguration
+import app.util.RemoteConfig as AKCAppConfiguration
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBus
+import ak.im.utils.EventBusUtils as EventBus
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.view.View
@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import c0.FolderListAdapter
-import e0.BaseViewStubFragment
-import g.ToastEventFactory
+import e0.ViewStubFragment as BaseViewStubFragment
+import event.ToastEventFactory
 import h.ViewUtil
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -98,7 +98,7 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
                     includeAdapter?.setDeleteFunction { position ->
                         val itemByPosition = includeAdapter?.getItemByPosition(position)
                         val folderID = itemByPosition?.folderID
-                        AkeyChatUtils.showDeleteUserFolderDialog(folderID, userFolderBaseActivity.getIBaseActivity(), userFolderBaseActivity)
+                        AkeyChatUtils.showDeleteUserFolderDialog(folderID, userFolderBaseActivity.iBaseActivity, userFolderBaseActivity)
                         ""
                     }
                     includeAdapter?.setToEditeFunction {
