@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import app.util.RemoteConfig
 import app.util.ServerResources
 import app.util.ToastUtil
 import event.ToastEvent
@@ -24,6 +25,7 @@ class AKApplication : Application() {
         registerActivityLifecycleCallbacks(TopActivityTracker)
         languageResources = ServerResources(resources, this)
         languageResources.init(LocaleManager.getInstance(this).currentLocale, AppConfigManager.getInstance().bigVersion)
+        RemoteConfig.initConfig()
         EventBusUtils.register(this)
     }
 

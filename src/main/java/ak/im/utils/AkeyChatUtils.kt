@@ -1,6 +1,8 @@
 package ak.im.utils
 
 import ak.im.R
+import ak.im.ui.activity.IBaseActivity
+import ak.im.ui.activity.UserFolderBaseActivity
 import ak.view.AKeyDialog
 import android.app.Activity
 import android.content.Context
@@ -45,5 +47,19 @@ object AkeyChatUtils {
         dialog.setTip(ResourceUtils.getString(context, R.string.server_off_hint))
         dialog.setPositiveButton(ResourceUtils.getString(context, R.string.know)) { dialog.dismiss() }
         dialog.show()
+    }
+
+    /** Asks before the session folder is deleted; on yes the activity deletes it. */
+    fun showDeleteUserFolderDialog(folderId: String?, iBaseActivity: IBaseActivity, activity: UserFolderBaseActivity) {
+        val context = iBaseActivity.getActivity()
+        AKeyDialog(context).apply {
+            setTip(ResourceUtils.getString(context, R.string.lng_session_folder_delete_tip))
+            setNegativeButton(ResourceUtils.getString(context, R.string.cancel)) { dismiss() }
+            setPositiveButton(ResourceUtils.getString(context, R.string.lng_session_folder_delete)) {
+                dismiss()
+                activity.deleteUserFolder(folderId)
+            }
+            show()
+        }
     }
 }

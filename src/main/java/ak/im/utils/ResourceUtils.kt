@@ -1,6 +1,7 @@
 package ak.im.utils
 
 import ak.application.AKApplication
+import ak.im.AkeyChatService
 import ak.im.ui.activity.BaseActivityView
 import android.content.Context
 
@@ -11,6 +12,7 @@ object ResourceUtils {
 
     fun getString(view: BaseActivityView, id: Int): String = getString(view.getActivity(), id)
 
-    /** The string for the id with the arguments put in its placeholders. */
-    fun getString(context: Context, id: Int, vararg args: Any?): String = String.format(getString(context, id), *args)
+    /** The string for the id, formatted with the args; without a context, the app's is used. */
+    fun getString(context: Context?, id: Int, vararg args: Any?): String =
+        getString(context ?: AkeyChatService.get(), id).let { if (args.isEmpty()) it else String.format(it, *args) }
 }

@@ -1,6 +1,7 @@
 package ak.im.utils
 
 import ak.im.AkeyChatService
+import ak.im.sdk.manager.XMPPConnectionManager
 
 object StringResUtils {
     fun getStrByResId(id: Int): String = ResourceUtils.getString(AkeyChatService.get(), id)
@@ -10,4 +11,8 @@ object StringResUtils {
 
     /** True for the name of a user on another server. */
     fun isContainsSplicer(name: String?): Boolean = name?.contains(SPLICER) == true
+
+    /** The jid of a user name on the server the app is connected to, e.g. customerservice@server. */
+    fun getJidByName(name: String): String =
+        name + "@" + (XMPPConnectionManager.getInstance().connection?.xmppServiceDomain ?: "")
 }
