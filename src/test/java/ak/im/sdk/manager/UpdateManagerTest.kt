@@ -2,22 +2,55 @@ package ak.im.sdk.manager
 
 import ak.im.R
 import ak.im.module.UpdateBean
+import ak.im.ui.activity.ActivitySupport
+import ak.im.ui.view.UpdateDialog
+import ak.im.utils.AkeyChatUtils
 import digest.HashUtil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import standin.https.HttpsStandIn
 import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
     private val manager = UpdateManager.instance
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
+    }
+
+    @Before
+    fun startServers() = HttpsStandIn.ensureStarted()
+
+    private fun check(serverId: String): File {
+        manager.clearUpdateBean()
+        manager.checkUpdate(false, null, serverId)
+        await { manager.getUpdateBeanLiveData().value != null }
+        val bean = manager.getUpdateBeanLiveData().value!!
+        return File(manager.getLocalApkFilePath(bean.productType + "_" + bean.targetVersion))
+    }
 
     @Test
     fun versionsCompareByNumberAndBigVersionKeepsThreeParts() {
@@ -43,13 +76,54 @@ class UpdateManagerTest {
 
     @Test
     fun aFailedManualCheckSaysSo() {
-        manager.checkUpdate(true, null)
-        val deadline = System.currentTimeMillis() + 20000
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.version_update_get_role_error),
-            ShadowToast.getTextOfLatestToast())
+        manager.clearUpdateBean()
+        manager.checkUpdate(true, null, "unknown")
+        await { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.version_update_get_role_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anOfferedUpdateResumesAPartialFileAndGoesToTheInstaller() {
+        val activity = Robolectric.buildActivity(ActivitySupport::class.java).setup().get()
+        val dialog = UpdateDialog(activity)
+        manager.clearUpdateBean()
+        dialog.startCheckVersion(true)
+        await { manager.getUpdateBeanLiveData().value != null }
+        val bean = manager.getUpdateBeanLiveData().value!!
+        val apk = File(manager.getLocalApkFilePath(bean.productType + "_" + bean.targetVersion))
+        val whole = URL(bean.packageUrl.single()).readBytes()
+        apk.writeBytes(whole.copyOf(4096))
+
+        dialog.init(true)
+        val offer = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.version_update_offer, "9.0.0"), offer.findViewById<TextView>(R.id.tv_tip).text.toString())
+        offer.findViewById<Button>(R.id.btn_positive).performClick()
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(AkeyChatUtils.getUriByFileProvider(app, apk), install.data)
+        assertArrayEquals(whole, apk.readBytes())
+    }
+
+    @Test
+    fun aBrokenDownloadGivesCode2AndAnotherPackageCode4WithItsAlert() {
+        val activity = Robolectric.buildActivity(ActivitySupport::class.java).setup().get()
+        var code: Int? = null
+        val apk = check("")
+        apk.writeBytes(ByteArray(4096))
+        manager.startApkDownloadTask(activity, { _, _, _ -> }, {}) { _, type -> code = type }
+        await { code != null }
+        assertEquals(2, code)
+        assertFalse(apk.exists())
+
+        code = null
+        check("s2")
+        manager.startApkDownloadTask(activity, { _, _, _ -> }, {}) { _, type -> code = type }
+        await { code != null && ShadowDialog.getLatestDialog() != null }
+        assertEquals(4, code)
+        assertFalse(apk.exists())
+        assertEquals(app.getString(R.string.package_not_same),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_tip).text.toString())
     }
 }
