@@ -1,7 +1,7 @@
 // Stand-in for the app's HTTPS servers, which can't be had here: the config host
 // (https://config.example: config, banner, country list, mTLS bundle, language files, net-check
 // page), the update API at the count-server URL (https://count.example/app/update/role) and the
-// APK files it offers, with Range support. One HttpsServer on this machine's port 443. Two JVM
+// APK files it offers, with Range support, and the log service's token on gateway.example. One HttpsServer on this machine's port 443. Two JVM
 // settings (pom.xml) lead the code to it and locate its files: jdk.net.hosts.file is the file
 // "hosts" beside this one, and javax.net.ssl.trustStore sits beside its key, client certificate and
 // APKs, which android-libs/prepare.sh writes. Start it with HttpsStandIn.ensureStarted().
@@ -42,6 +42,7 @@ object HttpsStandIn {
         "/configuration/android_mtlscert_app" to ::mtlsBundle,
         "/app/update/role" to ::updateRole,
         "/apk/" to ::apk,
+        "/openapi/mixin/stsToken" to ::stsToken,
     )
 
     /** Starts the server unless it runs already in this JVM (each test sandbox loads this anew). */
@@ -189,6 +190,34 @@ object HttpsStandIn {
         val end = minOf(range.groupValues[2].toLongOrNull() ?: Long.MAX_VALUE, bytes.size - 1L)
         exchange.responseHeaders.add("Content-Range", "bytes $start-$end/${bytes.size}")
         send(exchange, 206, bytes.copyOfRange(start.toInt(), end.toInt() + 1), type)
+    }
+
+    /**
+     * The log service's token: with a timestamp within five minutes and a sign, new credentials for
+     * an hour, and the endpoints of the request's country and location; code 401 without them.
+     */
+    private fun stsToken(exchange: HttpExchange) {
+        val query = exchange.requestURI.query.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val request = JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
+        val now = System.currentTimeMillis()
+        val time = query["timestamp"]?.toLongOrNull()
+        val answer = JsonObject()
+        if (time == null || Math.abs(now - time) > 300_000 || query["sign"].isNullOrEmpty()) {
+            answer.addProperty("code", 401)
+            return send(exchange, 200, answer.toString().toByteArray())
+        }
+        val country = request.get("countryCode").asString.lowercase()
+        val location = request.get("locationCode").asString.lowercase()
+        answer.addProperty("code", 200)
+        answer.add("data", JsonObject().apply {
+            addProperty("expiration", now + 3_600_000)
+            addProperty("endpoint", "$location.log.example")
+            addProperty("globalEndpoint", "$country-$location.log.example")
+            addProperty("accessKeyId", java.util.UUID.randomUUID().toString())
+            addProperty("accessKeySecret", java.util.UUID.randomUUID().toString())
+            addProperty("securityToken", java.util.UUID.randomUUID().toString())
+        })
+        send(exchange, 200, answer.toString().toByteArray())
     }
 
     private fun send(exchange: HttpExchange, code: Int, body: ByteArray?, type: String = "application/json") {

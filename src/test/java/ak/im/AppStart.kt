@@ -32,6 +32,7 @@ class AppStart {
         @BeforeClass
         fun startStandIns() {
             // The stand-ins from stubs/ that the app reaches start here, before the application.
+            standin.https.HttpsStandIn.ensureStarted()
         }
     }
 

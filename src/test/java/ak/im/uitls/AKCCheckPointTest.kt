@@ -2,6 +2,8 @@ package ak.im.uitls
 
 import ak.application.AKApplication
 import ak.db.KeyValueDb
+import ak.im.module.AKCDiscoverInstance
+import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.uitls.AKCCheckPoint.AKCSLSLogTopic
 import com.alibaba.fastjson.JSONObject
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.https.HttpsStandIn
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -118,6 +121,21 @@ class AKCCheckPointTest {
         assertEquals("zenchat", sent["p"])
         assertEquals(AppConfigManager.getInstance().version, sent["v"])
         assertTrue(AKCCheckPoint.aliyunLogs.isEmpty())
+    }
+
+    @Test
+    fun aTokenIsFetchedForTheServersLocationAndCached() {
+        HttpsStandIn.ensureStarted()
+        AKCDiscoverInstance.save(AKCDiscoverInstance("box", "US", "LA"))
+        AKCDiscoverManager.getInstance().lastServerSearchKey = "box"
+        KeyValueDb.KV().remove(AKCCheckPoint.ALIYUNACCESSCACHEKEY)
+        AKCCheckPoint.aliyunLog(mapOf("a" to "1"), AKCSLSLogTopic.AKCSLSLogTopic_LOGIN.value)
+        drain()
+        AKCDiscoverManager.getInstance().lastServerSearchKey = ""
+        val client = AKCCheckPoint.clients.getValue("mixin-client-log|client-log-tracking|us-la.log.example")
+        assertEquals("login_p", client.logs.single().content["topic"])
+        assertEquals(AKCCheckPoint.aliyunAccess,
+            JsonParser.parseString(KeyValueDb.KV().getString(AKCCheckPoint.ALIYUNACCESSCACHEKEY, "")).asJsonObject)
     }
 
     @Test
