@@ -11,7 +11,6 @@ import ak.im.utils.FileUtil
 import ak.im.utils.LocaleManager
 import ak.im.utils.OneTimeCertData
 import android.content.Context
-import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
@@ -26,8 +25,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.awaitOnMainLooper
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.https.HttpsStandIn
 import java.io.File
@@ -39,22 +38,13 @@ class RemoteConfigNetworkTest {
     @Before
     fun startServers() = HttpsStandIn.ensureStarted()
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun initConfigKeepsAndCachesTheConfigAndCountriesOrKeepsTheCacheWhenTheDownloadFails() {
         val manager = AppConfigManager.getInstance()
         manager.countryBean = null
         RemoteConfig.config.clear()
         RemoteConfig.initConfig()
-        await { manager.countryBean != null }
+        awaitOnMainLooper { manager.countryBean != null }
         assertEquals("1.0.0", RemoteConfig.config["version"])
         assertEquals(Gson().toJson(RemoteConfig.config), KeyValueDb.KV().getString("AKCAppConfiguration1", ""))
         assertEquals(listOf("France", "33", "FR"), manager.countryBean.getJSONArray("F")[0])
@@ -65,7 +55,7 @@ class RemoteConfigNetworkTest {
         RemoteConfig.config.clear()
         RemoteConfig.isConfiged = false
         RemoteConfig.initConfig()
-        await { RemoteConfig.isConfiged }
+        awaitOnMainLooper { RemoteConfig.isConfiged }
         assertEquals(mapOf("version" to "cached"), RemoteConfig.config)
         assertEquals("{\"version\":\"cached\"}", KeyValueDb.KV().getString("AKCAppConfiguration1", ""))
     }
@@ -107,7 +97,7 @@ class RemoteConfigNetworkTest {
         RemoteConfig.hintConfigSuccess = false
         RemoteConfig.hintConfig.clear()
         RemoteConfig.initHintConfig()
-        await { RemoteConfig.hintConfigSuccess }
+        awaitOnMainLooper { RemoteConfig.hintConfigSuccess }
         assertEquals("Maintenance tonight", RemoteConfig.getFromHint("title", true))
         assertEquals(2.0, RemoteConfig.getFromHint("action"))
     }

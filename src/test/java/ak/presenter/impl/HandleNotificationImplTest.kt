@@ -7,7 +7,6 @@ import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.EventBusUtils
 import ak.view.AKeyDialog
 import android.app.Activity
-import android.os.Looper
 import android.widget.TextView
 import ak.im.uitls.AKCCheckPoint
 import com.google.gson.JsonParser
@@ -22,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import testing.awaitOnMainLooper
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import xmppserver.XmppServer
@@ -71,19 +70,10 @@ class HandleNotificationImplTest : FriendRequestView {
         notificationBean.requesterJid = jid
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Waits for the friendship log to reach the log client, and returns its own fields. */
     private fun friendshipLog(): Map<String, String> {
         var log: Map<String, String>? = null
-        waitFor {
+        awaitOnMainLooper {
             log = AKCCheckPoint.clients.values.flatMap { it.logs.toList() }.lastOrNull { it.content["topic"] == "friendship" }?.content
             log != null
         }
@@ -100,11 +90,11 @@ class HandleNotificationImplTest : FriendRequestView {
     @Test
     fun aKnownUserIsLookedUpThenAcceptedOrRejected() {
         handler.accept(request("friend", "", "bob@localhost"))
-        waitFor { results == listOf("allow") && presenceTo("bob@localhost", "subscribed") && presenceTo("bob@localhost", "subscribe") }
+        awaitOnMainLooper { results == listOf("allow") && presenceTo("bob@localhost", "subscribed") && presenceTo("bob@localhost", "subscribe") }
         assertEquals(mapOf("e" to "2", "pn" to "bob", "res" to "0"), friendshipLog())
 
         handler.reject(request("friend", "bob"))
-        waitFor { results == listOf("allow", "reject") && presenceTo("bob@localhost", "unsubscribed") }
+        awaitOnMainLooper { results == listOf("allow", "reject") && presenceTo("bob@localhost", "unsubscribed") }
         assertEquals(mapOf("e" to "3", "pn" to "bob", "res" to "0"), friendshipLog())
     }
 
@@ -112,20 +102,20 @@ class HandleNotificationImplTest : FriendRequestView {
     fun aUserOnAConnectedServerIsAnsweredDirectly() {
         config.friendServers["box2.localhost"] = AppConfigManager.Server()
         handler.accept(request("friend", "", "carol@box2.localhost"))
-        waitFor { results == listOf("allow") && presenceTo("carol@box2.localhost", "subscribed") }
+        awaitOnMainLooper { results == listOf("allow") && presenceTo("carol@box2.localhost", "subscribed") }
         assertEquals(mapOf("e" to "2", "pn" to "carol_box2.localhost", "res" to "0"), friendshipLog())
 
         handler.reject(request("friend", "carol_box2.localhost", "carol@box2.localhost"))
-        waitFor { results == listOf("allow", "reject") && presenceTo("carol@box2.localhost", "unsubscribed") }
+        awaitOnMainLooper { results == listOf("allow", "reject") && presenceTo("carol@box2.localhost", "unsubscribed") }
         assertEquals(mapOf("e" to "3", "pn" to "carol_box2.localhost", "res" to "0"), friendshipLog())
     }
 
     @Test
     fun unknownAndClosedAccountsGetTheirToasts() {
         handler.accept(request("friend", "nobody"))
-        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_new_user_failure) }
+        awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_new_user_failure) }
         handler.reject(request("friend", "dave"))
-        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.the_account_was_logout) }
+        awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.the_account_was_logout) }
         assertTrue(results.isEmpty() && XmppServer.presences.none { it.to != null })
     }
 
@@ -134,7 +124,7 @@ class HandleNotificationImplTest : FriendRequestView {
         EventBusUtils.register(this)
         try {
             handler.reject(request("mucroom", "bob"))
-            waitFor { events.isNotEmpty() }
+            awaitOnMainLooper { events.isNotEmpty() }
         } finally {
             EventBusUtils.unregister(this)
         }

@@ -15,12 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import testing.awaitOnMainLooper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import standin.https.HttpsStandIn
@@ -32,22 +32,13 @@ class UpdateManagerTest {
     private val manager = UpdateManager.instance
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
-
     @Before
     fun startServers() = HttpsStandIn.ensureStarted()
 
     private fun check(serverId: String): File {
         manager.clearUpdateBean()
         manager.checkUpdate(false, null, serverId)
-        await { manager.getUpdateBeanLiveData().value != null }
+        awaitOnMainLooper { manager.getUpdateBeanLiveData().value != null }
         val bean = manager.getUpdateBeanLiveData().value!!
         return File(manager.getLocalApkFilePath(bean.productType + "_" + bean.targetVersion))
     }
@@ -78,7 +69,7 @@ class UpdateManagerTest {
     fun aFailedManualCheckSaysSo() {
         manager.clearUpdateBean()
         manager.checkUpdate(true, null, "unknown")
-        await { ShadowToast.getLatestToast() != null }
+        awaitOnMainLooper { ShadowToast.getLatestToast() != null }
         assertEquals(app.getString(R.string.version_update_get_role_error), ShadowToast.getTextOfLatestToast())
     }
 
@@ -88,7 +79,7 @@ class UpdateManagerTest {
         val dialog = UpdateDialog(activity)
         manager.clearUpdateBean()
         dialog.startCheckVersion(true)
-        await { manager.getUpdateBeanLiveData().value != null }
+        awaitOnMainLooper { manager.getUpdateBeanLiveData().value != null }
         val bean = manager.getUpdateBeanLiveData().value!!
         val apk = File(manager.getLocalApkFilePath(bean.productType + "_" + bean.targetVersion))
         val whole = URL(bean.packageUrl.single()).readBytes()
@@ -98,7 +89,7 @@ class UpdateManagerTest {
         val offer = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.version_update_offer, "9.0.0"), offer.findViewById<TextView>(R.id.tv_tip).text.toString())
         offer.findViewById<Button>(R.id.btn_positive).performClick()
-        await { shadowOf(app).peekNextStartedActivity() != null }
+        awaitOnMainLooper { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -113,14 +104,14 @@ class UpdateManagerTest {
         val apk = check("")
         apk.writeBytes(ByteArray(4096))
         manager.startApkDownloadTask(activity, { _, _, _ -> }, {}) { _, type -> code = type }
-        await { code != null }
+        awaitOnMainLooper { code != null }
         assertEquals(2, code)
         assertFalse(apk.exists())
 
         code = null
         check("s2")
         manager.startApkDownloadTask(activity, { _, _, _ -> }, {}) { _, type -> code = type }
-        await { code != null && ShadowDialog.getLatestDialog() != null }
+        awaitOnMainLooper { code != null && ShadowDialog.getLatestDialog() != null }
         assertEquals(4, code)
         assertFalse(apk.exists())
         assertEquals(app.getString(R.string.package_not_same),
