@@ -22,15 +22,12 @@ class FileDownloader(private val url: String, private val listener: DownloadFile
         fun onFailed()
     }
 
+    private val progress = ProgressListener { read, length, _ ->
+        if (length > 0) listener.onProgress((read * 100 / length).toInt())
+    }
+
     private val client = OkHttpClient.Builder()
-        .addNetworkInterceptor { chain ->
-            val response = chain.proceed(chain.request())
-            val body = response.body ?: return@addNetworkInterceptor response
-            val progress = ProgressListener { read, length, _ ->
-                if (length > 0) listener.onProgress((read * 100 / length).toInt())
-            }
-            response.newBuilder().body(ProgressResponseBody(body) { progress }).build()
-        }
+        .addNetworkInterceptor(ProgressResponseBody.interceptor { progress })
         .build()
 
     /** Makes the file's folder, then hands the body to the observer on an IO thread. */

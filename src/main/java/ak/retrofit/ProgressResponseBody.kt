@@ -1,5 +1,6 @@
 package ak.retrofit
 
+import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import okio.Buffer
@@ -31,4 +32,13 @@ internal class ProgressResponseBody(
     override fun contentLength(): Long = body.contentLength()
 
     override fun source(): BufferedSource = source
+
+    companion object {
+        /** A network interceptor that wraps each response body for the listener of the moment. */
+        fun interceptor(listener: () -> ProgressListener?): Interceptor = Interceptor { chain ->
+            val response = chain.proceed(chain.request())
+            val body = response.body ?: return@Interceptor response
+            response.newBuilder().body(ProgressResponseBody(body, listener)).build()
+        }
+    }
 }

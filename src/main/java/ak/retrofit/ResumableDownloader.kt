@@ -13,11 +13,7 @@ class ResumableDownloader(private val url: String, listener: ProgressListener) {
     private var listener: ProgressListener? = listener
 
     private val client = OkHttpClient.Builder()
-        .addNetworkInterceptor { chain ->
-            val response = chain.proceed(chain.request())
-            val body = response.body ?: return@addNetworkInterceptor response
-            response.newBuilder().body(ProgressResponseBody(body) { this.listener }).build()
-        }
+        .addNetworkInterceptor(ProgressResponseBody.interceptor { this.listener })
         .build()
 
     /** One GET with the given Range value, e.g. "bytes=1024-"; the body is left to the caller. */
