@@ -52,6 +52,9 @@ object HttpsStandIn {
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(keyStore("server.p12"), password)
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        // The JDK's TLS sets itself up now, while the JDK's providers come first: started before a
+        // test sandbox puts Conscrypt first, it could not do so later.
+        tls.createSSLEngine()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { Thread(it, "https-stand-in").apply { isDaemon = true } }
