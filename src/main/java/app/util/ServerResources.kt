@@ -34,8 +34,13 @@ class ServerResources(
      */
     var serverStrings: ConcurrentHashMap<String, String>? = null
     var currentFilePath:String=""
-    // Modification time and size of the file at currentFilePath when it was loaded.
+        set(value) {
+            field = value
+            currentFileStamp = stamp(File(value))
+        }
+    // Modification time and size of the file at currentFilePath when it was set, as it was loaded.
     private var currentFileStamp: Pair<Long, Long>? = null
+    private fun stamp(file: File) = file.lastModified() to file.length()
 
     /**
      * Looked up by the id's entry name, so keys in the files must match the names used in the
@@ -73,7 +78,6 @@ class ServerResources(
         // Recorded even when parsing fails; reInit compares newly resolved files against this
         // path.
         currentFilePath = file
-        currentFileStamp = File(file).let { it.lastModified() to it.length() }
 
 
          // Merge order is base, then OEM, then diff. putAll overwrites, so for a shared key diff
@@ -194,7 +198,7 @@ class ServerResources(
             val oldLan = File(currentFilePath)
             //存在旧的语言文件，如果修改时间或者大小不一致，则进行重新加载语言
             if (oldLan.exists()){
-                if(currentFileStamp == readFile.lastModified() to readFile.length()){
+                if(currentFileStamp == stamp(readFile)){
                     return
                 }
             }
@@ -207,7 +211,6 @@ class ServerResources(
         // All three files are parsed before the map is replaced. If the base file fails, the OEM
         // and diff entries merge into the existing map.
         currentFilePath = file
-        currentFileStamp = File(file).let { it.lastModified() to it.length() }
         val stringsMap = parseStringsXmlFromAssets(file)
         val f1Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.OEM_STRINGS_XML ))
         val f2Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.DIFF_STRINGS_XML))
