@@ -138,16 +138,21 @@ public class UserFolderBaseActivity extends ActivitySupport {
         }
     }
 
-    /** The chats chosen so far for the list the chooser shows: included for 5 and 7, else excluded. */
+    /** The chats chosen so far for the list the chooser shows. */
     public List<SessionModelForTag> choseData() {
-        return currentType == 5 || currentType == 7 ? includeList : excludeList;
+        return chosenList(currentType);
     }
 
     /** Takes the chooser's chats as the included (type 5 or 7) or excluded chats. */
     public void freshData(List<SessionModelForTag> chosen, int type) {
-        List<SessionModelForTag> target = type == 5 || type == 7 ? includeList : excludeList;
+        List<SessionModelForTag> target = chosenList(type);
         target.clear();
         target.addAll(chosen);
+    }
+
+    /** The included chats for the chooser types 5 and 7, else the excluded ones. */
+    private List<SessionModelForTag> chosenList(int type) {
+        return type == 5 || type == 7 ? includeList : excludeList;
     }
 
     /** The model of a filter type's name or of a session id; null for an unknown session. */
