@@ -1,7 +1,9 @@
 // Stand-in for the app's XMPP server, which can't be had here. It listens on 127.0.0.1 only,
 // without TLS: SASL PLAIN login against the in-memory accounts table, resource binding, every
 // presence it is sent kept in `presences`, and the user lookup of ak.smack.Stranger answered from
-// the table. Any other request gets an error. Start: XmppServer.start(5222) (0 picks a free port).
+// the table. As the room service conference.localhost it says it serves rooms, lets anyone join
+// (answering the join with the self-presence) and keeps each declined invitation in `declines`.
+// Any other request gets an error. Start: XmppServer.start(5222) (0 picks a free port).
 package xmppserver
 
 import java.io.StringReader
@@ -22,14 +24,17 @@ object XmppServer {
     /** An account: it logs in with its password (none: it can't); a closed one is looked up empty. */
     class Account(val name: String, val password: String?, val jid: String, val closed: Boolean = false)
 
-    /** A presence as it arrived: the sender's full jid, its "to" and its type. */
-    class Received(val from: String?, val to: String?, val type: String)
+    /** A stanza as it arrived: the sender's full jid, its "to", its type and, for a decline, the inviter. */
+    class Received(val from: String?, val to: String?, val type: String, val inviter: String? = null)
 
     private const val DOMAIN = "localhost"
     private const val SASL = "urn:ietf:params:xml:ns:xmpp-sasl"
     private const val LOOKUP = "ak:iq:stranger"
+    private const val ROOMS = "conference.$DOMAIN"
+    private const val MUC = "http://jabber.org/protocol/muc"
     val accounts = ConcurrentHashMap<String, Account>()
     val presences = CopyOnWriteArrayList<Received>()
+    val declines = CopyOnWriteArrayList<Received>()
     private var server: ServerSocket? = null
 
     /** Starts listening once; returns the port. */
@@ -126,8 +131,18 @@ object XmppServer {
                         send("<failure xmlns='$SASL'><not-authorized/></failure>")
                     }
                 }
-                "presence" -> presences.add(Received(jid, stanza.getAttribute("to").ifEmpty { null },
-                    stanza.getAttribute("type").ifEmpty { "available" }))
+                "presence" -> {
+                    val to = stanza.getAttribute("to").ifEmpty { null }
+                    presences.add(Received(jid, to, stanza.getAttribute("type").ifEmpty { "available" }))
+                    // A join (room@service/nick with the MUC element) is answered with the self-presence.
+                    if (to != null && stanza.getElementsByTagNameNS(MUC, "x").length > 0) {
+                        send("<presence from='${esc(to)}' to='${esc(jid!!)}'><x xmlns='$MUC#user'>" +
+                            "<item affiliation='member' role='participant'/><status code='110'/></x></presence>")
+                    }
+                }
+                "message" -> (stanza.getElementsByTagNameNS("$MUC#user", "decline").item(0) as Element?)?.let {
+                    declines.add(Received(jid, stanza.getAttribute("to"), "decline", it.getAttribute("to")))
+                }
                 "iq" -> answer(stanza)
             }
         }
@@ -145,6 +160,9 @@ object XmppServer {
                     jid = "${user.name}@$DOMAIN/$resource"
                     send("$head type='result'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><jid>${esc(jid!!)}</jid></bind></iq>")
                 }
+                query?.namespaceURI == "http://jabber.org/protocol/disco#info" && iq.getAttribute("to") == ROOMS ->
+                    send("$head type='result'><query xmlns='http://jabber.org/protocol/disco#info'>" +
+                        "<identity category='conference' type='text'/><feature var='$MUC'/></query></iq>")
                 query?.namespaceURI == LOOKUP && user != null -> {
                     val found = accounts[query.textContent.trim()]
                     if (found == null) {

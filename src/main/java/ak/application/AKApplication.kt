@@ -64,7 +64,8 @@ class AKApplication : Application() {
         /** The server name the user searched for last. */
         var searchedName: String = ""
 
-        private var appHadLogin = false
+        /** Set once the user has signed in (XMPPConnectionManager.login), cleared before exit. */
+        internal var appHadLogin = false
         private var bnOffLine = false
         private var topActivity: WeakReference<Activity>? = null
 

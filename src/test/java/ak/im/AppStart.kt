@@ -48,18 +48,23 @@ class AppStart {
             if (list.childCount > 0) break
             Thread.sleep(20)
         }
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target").mkdirs()
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File("target/start.txt").writeText(texts(root).joinToString("\n", postfix = "\n"))
+        writeScreen(root, "start")
         println("${app.javaClass.name} started ${activity.javaClass.name}: target/start.png, target/start.txt")
     }
+}
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
+/** Writes the screen to target/<name>.png, and its texts, then the extra lines, to target/<name>.txt. */
+fun writeScreen(root: View, name: String, extra: List<String> = emptyList()) {
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    File("target").mkdirs()
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    File("target/$name.txt").writeText((texts(root) + extra).joinToString("\n", postfix = "\n"))
+}
+
+private fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView -> listOf(view.text.toString())
+    else -> emptyList()
 }

@@ -1,5 +1,6 @@
 package ak.im.sdk.manager
 
+import ak.application.AKApplication
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -14,7 +15,7 @@ class XMPPConnectionManager private constructor() {
     val isEffective: Boolean
         get() = connection?.let { it.isConnected && it.isAuthenticated } ?: false
 
-    /** Connects to the XMPP server that AppConfigManager's settings name and logs in as the user. */
+    /** The app's sign-in: connects to the XMPP server that AppConfigManager's settings name and logs in as the user. */
     fun login(username: String, password: String) {
         val settings = AppConfigManager.getInstance()
         val config = XMPPTCPConnectionConfiguration.builder()
@@ -27,6 +28,7 @@ class XMPPConnectionManager private constructor() {
         val tcp = XMPPTCPConnection(config)
         tcp.connect().login()
         connection = tcp
+        AKApplication.appHadLogin = true
     }
 
     companion object {
