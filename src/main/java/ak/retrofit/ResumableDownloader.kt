@@ -1,6 +1,7 @@
 package ak.retrofit
 
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
@@ -16,12 +17,12 @@ class ResumableDownloader(private val url: String, listener: ProgressListener) {
         .addNetworkInterceptor(ProgressResponseBody.interceptor { this.listener })
         .build()
 
-    /** One GET with the given Range value, e.g. "bytes=1024-"; the body is left to the caller. */
+    /** One GET with the given Range value, e.g. "bytes=1024-", on an IO thread; the body is left to the caller. */
     fun startDownloadFile(range: String): Observable<Response<ResponseBody>> = Observable.fromCallable {
         val raw = client.newCall(Request.Builder().url(url).header("Range", range).build()).execute()
         val body = raw.body!!
         if (raw.isSuccessful) Response.success(body, raw) else Response.error(body, raw)
-    }
+    }.subscribeOn(Schedulers.io())
 
     /** Stops telling the listener of progress. */
     fun removeCurrentProcessInterceptor() {

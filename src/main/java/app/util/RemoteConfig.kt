@@ -47,6 +47,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -1722,6 +1723,9 @@ object RemoteConfig {
             val file = File(defPath)
             Log.debug("AKCAppConfiguration", "save path is $defPath,\n ${FileUtil.getGlobalCachePath() + FileUtil.getFileName(urlpath)}")
             if (urlpath.isNotEmpty()) {
+                // The saved page's text is handed on, so that AppConfigManager keeps it.
+                val page = Ref.ObjectRef<String>()
+                val netCheckObserver = NetCheckDownloadObserver(file, page)
                 FileDownloader(urlpath, object : FileDownloader.DownloadFileListener {
                     override fun onProgress(progress: Int) {
                     }
@@ -1733,10 +1737,13 @@ object RemoteConfig {
 
                     override fun onNext(t: RichResponseInfo<ResponseBody>) {
                         AkeyChatUtils.saveFile(t.responseBody.byteStream(), file.absolutePath, t.contentLength)
+                        page.element = file.readText()
+                        netCheckObserver.onNext(t)
                     }
 
                     override fun onError(e: Throwable) {
                         Log.e("AKCAppConfiguration", "save errror $file${e.message}")
+                        netCheckObserver.onError(e)
                     }
 
                     override fun onComplete() {

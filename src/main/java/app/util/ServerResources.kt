@@ -75,8 +75,8 @@ class ServerResources(
 
        Log.i("ServerResources", "qzyNewLan lanTag is $lanTag,file:$file,version:$version")
 
-        // Recorded even when parsing fails; reInit compares newly resolved files against this
-        // path.
+        // Recorded even when parsing fails, with the file's stamp; reInit compares the modification
+        // time and size of a newly resolved file against that stamp.
         currentFilePath = file
 
 

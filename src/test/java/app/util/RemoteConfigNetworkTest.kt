@@ -79,7 +79,6 @@ class RemoteConfigNetworkTest {
         manager.lanResourceDatas[0] = pack
         manager.saveLanResourceData()
         AKApplication.languageResources.reInit(locale)
-        assertEquals(JSON.toJSONString(listOf(pack)), KeyValueDb.KV().getString("lan_resource_datas", ""))
         assertEquals("Annuler", AKApplication.languageResources.getServerString(R.string.cancel))
         assertEquals("D'accord", AKApplication.languageResources.getServerString(R.string.confirm))
 

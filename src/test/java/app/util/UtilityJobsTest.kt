@@ -103,10 +103,10 @@ class UtilityJobsTest {
     }
 
     @Test
-    fun netCheckDownloadKeepsThePageTextAndNoOpListenerIgnoresTransfers() {
+    fun netCheckDownloadKeepsThePageText() {
         val ref = Ref.ObjectRef<String>().apply { element = "<html>ok</html>" }
         NetCheckDownloadObserver(File(app.cacheDir, "netcheck.html"), ref).onNext(Any())
         assertEquals("<html>ok</html>", AppConfigManager.getInstance().netCheckHtml)
-        assertFalse(NoOpFileListener().onRecvProgress(10, 20, "/x"))
+        AppConfigManager.getInstance().netCheckHtml = null
     }
 }

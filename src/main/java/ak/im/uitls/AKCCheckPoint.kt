@@ -253,10 +253,10 @@ object AKCCheckPoint {
     fun logErrorForDownloadAction(url: String, isStart: Boolean): JSONObject? {
         val info = AppConfigManager.instance.getKeyByUrl(url)
         val keyMain = info.first
+        val key: String = if (keyMain.isNullOrEmpty()) url else keyMain
 
         if (isStart) {
             val errInfo = JSONObject()
-            val key: String = if (keyMain.isNullOrEmpty()) url else keyMain
             val retInfo = AKApplication.getErrorMap().get(key)
             // Repeated starts reuse the existing entry, so errors from retries gather in one
             // object.
@@ -266,11 +266,8 @@ object AKCCheckPoint {
             AKApplication.getErrorMap().put(key, errInfo)
             return errInfo
         } else {
-            // Only the key from getKeyByUrl is removed here. An entry stored under the raw url
-            // stays in the map.
-            if (!keyMain.isNullOrEmpty()) {
-                AKApplication.getErrorMap().remove(keyMain)
-            }
+            // The entry is removed under the same key the start stored it under.
+            AKApplication.getErrorMap().remove(key)
         }
         return null
     }

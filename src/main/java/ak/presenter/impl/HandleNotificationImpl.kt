@@ -26,24 +26,22 @@ import org.jivesoftware.smack.packet.Presence
 import r0.NotificationHandler
 
 /**
- * Handles accept and reject of friend and room notifications. The three fields below are
- * overwritten on each call and read later inside the async blocks, so a second call before the
- * first finishes replaces the values the earlier block sees.
+ * Handles accept and reject of friend and room notifications. Each call keeps its own type,
+ * requester and resolved user, so a second call before the first finishes leaves the earlier
+ * call's async blocks acting on their own request.
  */
 class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendRequestView) : NotificationHandler {
-    private lateinit var notificationType: String
-    private lateinit var requester: String
-    private var requesterUser: User? = null
     override fun accept(chatMessage: ChatMessage) {
         // In off-server mode nothing is changed. Only the dialog is shown.
         if (AppConfigManager.getInstance().isOffServerModel) {
             AkeyChatUtils.showServerOffDialog(mContext)
             return
         }
-        notificationType = chatMessage.notificationBean.notificationType
+        val notificationType = chatMessage.notificationBean.notificationType
+        var requesterUser: User? = null
         // The display name comes from the jid when one is present. Otherwise the raw requester
         // field is used.
-        requester = if (chatMessage.notificationBean.requesterJid.isNullOrEmpty()) {
+        val requester = if (chatMessage.notificationBean.requesterJid.isNullOrEmpty()) {
             chatMessage.notificationBean.requester
         } else {
             UserManager.getInstance().getUserNameByJid(chatMessage.notificationBean.requesterJid)
@@ -107,7 +105,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                         EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
                     } else {
                         // The local user is read only after the server confirms the stranger. It
-                        // is stored in the field so the async block below can reach it.
+                        // is kept for this call so the async block below can reach it.
                         requesterUser = UserManager.getInstance().getUserInfoByName(requester)
                         if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
                             if (XMPPConnectionManager.getInstance().isEffective) {
@@ -198,10 +196,11 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
             AkeyChatUtils.showServerOffDialog(mContext)
             return
         }
-        notificationType = chatMessage.notificationBean.notificationType
+        val notificationType = chatMessage.notificationBean.notificationType
+        var requesterUser: User? = null
         // Unlike accept, the name here is always the raw requester field and is never derived from
         // the jid.
-        requester = chatMessage.notificationBean.requester
+        val requester = chatMessage.notificationBean.requester
         if (StringResUtils.isContainsSplicer(requester)) {
             if (!judgeBoxIsConnect(chatMessage.notificationBean.requesterJid)) {
                 return

@@ -54,8 +54,8 @@ class AKCCheckPointTest {
         AKCCheckPoint.actionPointEnd("LOGIN", "connect")
         AKCCheckPoint.actionPointStart("NONE", "connect")
         val ended = AKCCheckPoint.endCheckAction("LOGIN")!!
-        assertEquals(2, ended.points.single().ps.size)
-        assertTrue(ended.total1() >= 0)
+        val (start, end) = ended.points.single().ps
+        assertEquals(end - start, ended.total1())
         assertNull(AKCCheckPoint.isChecking("LOGIN"))
 
         AKCCheckPoint.initCheckAction("OPEN")
@@ -87,6 +87,14 @@ class AKCCheckPointTest {
         assertTrue(AKApplication.getErrorMap().containsKey("abc123"))
         AKCCheckPoint.logErrorForDownloadAction(url, false)
         assertFalse(AKApplication.getErrorMap().containsKey("abc123"))
+
+        // A URL without a file key keeps its record under the URL itself, and the end removes it.
+        val bare = "https://files.example/"
+        AKCCheckPoint.logErrorForDownloadAction(bare, true)
+        AKCCheckPoint.logErrorForDownload(bare, bare, "timeout")
+        AKCCheckPoint.logErrorForDownloadAction(bare, false)
+        assertTrue(AKCCheckPoint.logErrorForDownloadAction(bare, true)!!.isEmpty())
+        AKCCheckPoint.logErrorForDownloadAction(bare, false)
     }
 
     @Test

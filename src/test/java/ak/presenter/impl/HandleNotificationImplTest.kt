@@ -3,25 +3,26 @@ package ak.presenter.impl
 import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.sdk.manager.AppConfigManager
-import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.EventBusUtils
 import ak.view.AKeyDialog
 import android.app.Activity
 import android.widget.TextView
 import ak.im.uitls.AKCCheckPoint
-import com.google.gson.JsonParser
 import g.FriendRequestEvent
 import j0.FriendRequestView
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.awaitOnMainLooper
+import testing.signIn
+import testing.signOut
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import xmppserver.XmppServer
@@ -51,17 +52,15 @@ class HandleNotificationImplTest : FriendRequestView {
 
     @Before
     fun logIn() {
-        config.xmppPort = XmppServer.start(0)
+        XmppServer.accounts["dave"] = XmppServer.Account("dave", null, "dave@localhost", closed = true)
+        signIn("bob", "carol")
+    }
+
+    @After
+    fun logOut() {
+        signOut()
         config.isOffServerModel = false
         config.friendServers.clear()
-        for (name in listOf("alice", "bob")) {
-            XmppServer.accounts[name] = XmppServer.Account(name, "pw", "$name@localhost")
-        }
-        XmppServer.accounts["dave"] = XmppServer.Account("dave", null, "dave@localhost", closed = true)
-        if (!XMPPConnectionManager.getInstance().isEffective) XMPPConnectionManager.getInstance().login("alice", "pw")
-        XmppServer.presences.clear()
-        AKCCheckPoint.aliyunAccess = JsonParser.parseString("{\"expiration\":${Long.MAX_VALUE / 2},\"accessKeyId\":\"id\"," +
-            "\"accessKeySecret\":\"secret\",\"securityToken\":\"token\"}").asJsonObject
     }
 
     private fun request(type: String, requester: String, jid: String = "") = ChatMessage().apply {
@@ -96,6 +95,16 @@ class HandleNotificationImplTest : FriendRequestView {
         handler.reject(request("friend", "bob"))
         awaitOnMainLooper { results == listOf("allow", "reject") && presenceTo("bob@localhost", "unsubscribed") }
         assertEquals(mapOf("e" to "3", "pn" to "bob", "res" to "0"), friendshipLog())
+    }
+
+    @Test
+    fun twoAnswersInARowEachGoToTheirOwnRequester() {
+        handler.accept(request("friend", "bob"))
+        handler.accept(request("friend", "carol"))
+        val jids = listOf("bob@localhost", "carol@localhost")
+        val logs = { AKCCheckPoint.clients.values.flatMap { it.logs.toList() }.filter { it.content["topic"] == "friendship" } }
+        awaitOnMainLooper { results == listOf("allow", "allow") && logs().size == 2 && jids.all { presenceTo(it, "subscribed") && presenceTo(it, "subscribe") } }
+        assertEquals(setOf("bob", "carol"), logs().map { it.content["pn"] }.toSet())
     }
 
     @Test

@@ -120,14 +120,12 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
                         if (bindChoseList.size > index) {
                             val sessionModel = bindChoseList[index]
                             val oldIndex = bindShowList.indexOf(sessionModel)
-                            // The chosen model may be missing from the shown list, in which case
-                            // indexOf gives -1 and no check is cleared.
-                            if (oldIndex >= 0 && bindShowList.size > oldIndex) {
-                                bindShowList[oldIndex].setCheck(false)
-                            }
+                            // The model in the strip is the one in the full list, so its check is
+                            // cleared even while the filter hides it; only a shown row is notified.
+                            sessionModel.setCheck(false)
                             bindChoseList.removeAt(index)
                             uiThread {
-                                showAdapter?.notifyItemChanged(oldIndex)
+                                if (oldIndex >= 0) showAdapter?.notifyItemChanged(oldIndex)
                                 if (bindChoseList.isEmpty()) {
                                     choseListView?.let {
                                         ViewUtil.gone(it)

@@ -5,10 +5,12 @@ import ak.im.module.UpdateBean
 import ak.im.ui.activity.ActivitySupport
 import ak.im.ui.view.UpdateDialog
 import ak.im.utils.AkeyChatUtils
+import ak.retrofit.ResumableDownloader
 import digest.HashUtil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +86,10 @@ class UpdateManagerTest {
         val apk = File(manager.getLocalApkFilePath(bean.productType + "_" + bean.targetVersion))
         val whole = URL(bean.packageUrl.single()).readBytes()
         apk.writeBytes(whole.copyOf(4096))
+        // The resumed GET runs on an IO thread, not on the thread that subscribes (the main one).
+        val getThread = ResumableDownloader(bean.packageUrl.single()) { _, _, _ -> }.startDownloadFile("bytes=0-")
+            .map { it.body()?.close(); Thread.currentThread() }.blockingFirst()
+        assertNotEquals(Thread.currentThread(), getThread)
 
         dialog.init(true)
         val offer = ShadowDialog.getLatestDialog()

@@ -189,10 +189,11 @@ class UserFolderScreensTest {
         (view(R.id.edit_filter) as EditText).setText("BO")
         eventually { assertEquals(listOf("Bots", "Bob"), rows(R.id.show_list_view)) }
         row(R.id.show_list_view, "Bob").findViewById<View>(R.id.cb_check).performClick()
-        (view(R.id.edit_filter) as EditText).setText("")
         eventually { assertEquals(listOf("Alice", "Bob"), rows(R.id.select_list_view)) }
+        // Alice is removed from the strip while the filter hides her row.
         row(R.id.select_list_view, "Alice").findViewById<View>(R.id.btn_close).performClick()
         eventually { assertEquals(listOf("Bob"), rows(R.id.select_list_view)) }
+        (view(R.id.edit_filter) as EditText).setText("")
         eventually { assertEquals(listOf("Private chats", "Groups", "Bots", "Alice", "Bob+", "Team"), rows(R.id.show_list_view)) }
         click(R.id.btn_save)
         eventually { assertEquals(listOf("Bob"), rows(R.id.include_list_view)) }
