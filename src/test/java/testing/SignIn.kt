@@ -36,3 +36,6 @@ fun signOut() {
     AKCCheckPoint.aliyunAccess = savedAccess
     AKCCheckPoint.clients.values.forEach { it.logs.clear() }
 }
+
+/** The friendship logs that reached the log clients, oldest first. */
+fun friendshipLogs() = AKCCheckPoint.clients.values.flatMap { it.logs.toList() }.filter { it.content["topic"] == "friendship" }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.awaitOnMainLooper
+import testing.friendshipLogs
 import testing.signIn
 import testing.signOut
 import org.robolectric.shadows.ShadowDialog
@@ -73,7 +74,7 @@ class HandleNotificationImplTest : FriendRequestView {
     private fun friendshipLog(): Map<String, String> {
         var log: Map<String, String>? = null
         awaitOnMainLooper {
-            log = AKCCheckPoint.clients.values.flatMap { it.logs.toList() }.lastOrNull { it.content["topic"] == "friendship" }?.content
+            log = friendshipLogs().lastOrNull()?.content
             log != null
         }
         AKCCheckPoint.clients.values.forEach { it.logs.clear() }
@@ -102,9 +103,8 @@ class HandleNotificationImplTest : FriendRequestView {
         handler.accept(request("friend", "bob"))
         handler.accept(request("friend", "carol"))
         val jids = listOf("bob@localhost", "carol@localhost")
-        val logs = { AKCCheckPoint.clients.values.flatMap { it.logs.toList() }.filter { it.content["topic"] == "friendship" } }
-        awaitOnMainLooper { results == listOf("allow", "allow") && logs().size == 2 && jids.all { presenceTo(it, "subscribed") && presenceTo(it, "subscribe") } }
-        assertEquals(setOf("bob", "carol"), logs().map { it.content["pn"] }.toSet())
+        awaitOnMainLooper { results == listOf("allow", "allow") && friendshipLogs().size == 2 && jids.all { presenceTo(it, "subscribed") && presenceTo(it, "subscribe") } }
+        assertEquals(setOf("bob", "carol"), friendshipLogs().map { it.content["pn"] }.toSet())
     }
 
     @Test

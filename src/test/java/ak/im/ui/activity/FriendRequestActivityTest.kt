@@ -2,7 +2,6 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import ak.im.R
-import ak.im.uitls.AKCCheckPoint
 import android.content.Intent
 import android.widget.TextView
 import org.junit.After
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import testing.awaitOnMainLooper
+import testing.friendshipLogs
 import testing.signIn
 import testing.signOut
 import xmppserver.XmppServer
@@ -60,7 +60,7 @@ class FriendRequestActivityTest {
         awaitOnMainLooper {
             screen.text(R.id.tv_result) == "Accepted." &&
                 listOf("subscribed", "subscribe").all { type -> XmppServer.presences.any { it.to == "bob@localhost" && it.type == type } } &&
-                AKCCheckPoint.clients.values.any { client -> client.logs.any { it.content["topic"] == "friendship" } }
+                friendshipLogs().isNotEmpty()
         }
     }
 
