@@ -99,7 +99,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
     Akeychat.GetSeaweedfsUploadTokenResponse tokenResponse = null;
     Attachment attachment;
     int retryCount;
-    private boolean uploadFinished;
+    private volatile boolean uploadFinished;
     // 上传类型：原图、防截屏原图、图片缩略图、视频、视频缩略图
     final int typeOriginal = 1;
     final int typeOriginalWithKey = 2;
@@ -230,7 +230,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
         boolean isReadContent = SessionManager.getInstance().getReadStatusByWith(message.getWith());
         boolean isCanReview = "video".equals(message.getType()) || "image".equals(message.getType()) || FileUtil.judgeCanReviewByFileName(attachment.getFilename(), "directory".equals(attachment.getAkcType()));
 
-        boolean isCanRead = AppConfigManager.getInstance().judgeOnlyReadByFileName(attachment.getFilename(), "directory".endsWith(attachment.getAkcType()), message);
+        boolean isCanRead = AppConfigManager.getInstance().judgeOnlyReadByFileName(attachment.getFilename(), "directory".equals(attachment.getAkcType()), message);
 
         boolean isNotChannel = !UserManager.getInstance().isBotOrChannel(message.getWith());
 
@@ -524,7 +524,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                         return;
                     }
                     // The server-reported size must parse as a long. Otherwise the catch below
-                    // only sets uploadFinished and the listener is not called.
+                    // sets uploadFinished and marks the send as failed.
                     long oldLen = Long.parseLong(att.getSize());
                     // For a thumbnail the progress base grows by its size. For the original it is
                     // reset to the original's size, and that size is also added to uploadedLen,
@@ -602,9 +602,9 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                             || ("file".equals(type) && message.isImageFile() && info.isThumb)) {
                         onAttachmentReady();
                     }
-                    uploadFinished = true;
                     if (!info.isThumb)
                         originalUploaded = true;
+                    uploadFinished = true;
                     // The uri was parsed from the upload path, so its string is that path. Only
                     // the temporary copy ending in ".encr" is deleted.
                     String uploadInfo = info.uri.toString();
@@ -614,9 +614,9 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                     }
 
                 } catch (Exception e) {
-                    // Any exception releases a waiting thumbnail but sends no result to the
-                    // listener.
+                    // Any exception releases a waiting thumbnail and reports the send as failed.
                     uploadFinished = true;
+                    markSendError();
                 }
             }
 

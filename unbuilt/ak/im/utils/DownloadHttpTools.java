@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -245,10 +246,10 @@ abstract class DownloadHttpTools {
             if (!disableZeroTierSocket
                 && (urlType != UrlType.PUBLIC_NETWORK_INTERNAL_URL && urlType != UrlType.BOX_NET_NETWORK_INTERNAL_URL)) {
                 systemTrust = !trustAll;
-                sslConfig.trustManager = trustAll ? new TrustAllManager() : new FallbackTrustManager(null);
+                sslConfig.trustManager = trustAll ? new TrustAllManager(null) : new FallbackTrustManager(null);
                 sslConfig.socketFactory = new TlsSocketFactory(createSocketFactory(sslConfig.trustManager));
             } else {
-                sslConfig.trustManager = trustAll ? new TrustAllManager() : getPrivateCa(uri);
+                sslConfig.trustManager = trustAll ? new TrustAllManager(uri == null ? null : getPrivateCa(uri)) : getPrivateCa(uri);
                 OpenSSLContextImpl.TLSv13 sslContext = new OpenSSLContextImpl.TLSv13();
                 sslContext.engineInit(null, new TrustManager[]{sslConfig.trustManager}, null);
                 sslConfig.socketFactory = sslContext.engineGetSocketFactory();
@@ -306,12 +307,19 @@ abstract class DownloadHttpTools {
     }
 
     private static class TrustAllManager implements X509TrustManager {
+        private final X509TrustManager trustManager;
+
+        private TrustAllManager(X509TrustManager ca) {
+            this.trustManager = new FallbackTrustManager(ca);
+        }
+
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             Log.debug("DownloadHttpTools", "checkClientTrusted: " + authType);
         }
 
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             Log.debug("DownloadHttpTools", "checkServerTrusted: " + authType);
+            trustManager.checkServerTrusted(chain, authType);
         }
 
         public X509Certificate[] getAcceptedIssuers() {
@@ -430,7 +438,7 @@ abstract class DownloadHttpTools {
     }
 
     private static boolean verifyAnyHost(String s, SSLSession sslSession) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
     }
 
     /**

@@ -244,6 +244,10 @@ class NotificationPresenterImpl(private val view: NotificationView) : Notificati
             Log.d(TAG, "only in all fragment load notification chatMessage from server")
             return notifyMessages
         }
+        if (session == null) {
+            Log.w(TAG, "session info is null")
+            return notifyMessages
+        }
         messagePool.clear()
         for (message in notifyMessages) {
             messagePool.addOneMessage(message)

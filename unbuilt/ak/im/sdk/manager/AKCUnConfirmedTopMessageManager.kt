@@ -95,8 +95,7 @@ object AKCUnConfirmedTopMessageManager {
                 return null
             }else{
                 val provider=AKCUnConfirmedTopMessageProvider(with)
-                providers[with]=provider
-                provider
+                providers.putIfAbsent(with,provider)?:provider
             }
         }
         return p

@@ -229,7 +229,7 @@ class DailyReportManager private constructor(){
             // server errors are retried at most twice
             if (br.returnCode in 500..599 && dailyFailTimes < 2) {
                 dailyFailTimes += 1
-                reportDailyLog(parameters)
+                reportDailyToServer(parameters)
             }
         }
     }
@@ -306,7 +306,7 @@ class DailyReportManager private constructor(){
                 // The count rises before the retry, so with it at 0, 1 and then 2, a third 5xx
                 // stops retrying.
                 updateFailTimes += 1
-                reportUpdateLog(parameters)
+                reportUpdateToServer(parameters)
             }
         }
     }

@@ -294,6 +294,8 @@ class NotificationManger private constructor() {
             "friendsandmucrooms_notification.mucroom_request_accepted" -> when {
                 isRequester && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),
                         StringRes.notification_mucroom_request_accepted_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(operator))
+                isRequester && operator == null -> title = ResourceUtils.getString(AppContext.getResource(),
+                        StringRes.notification_mucroom_request_accepted_requester, notificationBean.operator)
                 isOperatorIsMe && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
                         StringRes.notification_mucroom_request_accepted_receiver_me, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 requester != null && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),

@@ -66,8 +66,7 @@ object TopMessageManager {
                 val np =
                         UnconfirmedTopMessageProvider(s)
 
-                providers[s] = np
-                np
+                providers.putIfAbsent(s, np) ?: np
             }
         }
     }

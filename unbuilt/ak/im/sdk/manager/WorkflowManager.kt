@@ -54,6 +54,7 @@ class WorkflowManager private constructor() {
 		} catch (e: Exception) {
 			Log.e("WorkflowManager", "loadWorkflowData exception")
 			AkeyChatUtils.logException(e)
+			initializing = false
 		}
 	}
 
@@ -110,6 +111,8 @@ class WorkflowManager private constructor() {
 		if (workflowData.isSame || workflowData.returnCode != 0) {
 			if (workflowData.returnCode == 0) {
 				loadSuccess = true
+			} else {
+				initializing = false
 			}
 		} else {
 			// New data replaces the whole map. jsonData is persisted under the same key that is
@@ -139,6 +142,7 @@ class WorkflowManager private constructor() {
 
 	private fun onWorkflowLoadError(throwable: Throwable) {
 		throwable.printStackTrace()
+		initializing = false
 	}
 
 	/**

@@ -156,6 +156,7 @@ class AKCForwardCreator {
             dialog.dismiss()
         }
         activity?.runOnUiThread {
+            akeyDialog?.dismiss()
             // Errors from show are swallowed, so this notice cannot crash the callback.
             try {
                 dialog.show()
