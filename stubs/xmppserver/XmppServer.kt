@@ -21,8 +21,12 @@ import org.xml.sax.InputSource
 import kotlin.concurrent.thread
 
 object XmppServer {
-    /** An account: it logs in with its password (none: it can't); a closed one is looked up empty. */
-    class Account(val name: String, val password: String?, val jid: String, val closed: Boolean = false)
+    /**
+     * An account: it logs in with its password (none: it can't); a closed one is looked up empty,
+     * and a lookup of one without a result is answered without the result element.
+     */
+    class Account(val name: String, val password: String?, val jid: String, val closed: Boolean = false,
+                  val withoutResult: Boolean = false)
 
     /** A stanza as it arrived: the sender's full jid, its "to", its type and, for a decline, the inviter. */
     class Received(val from: String?, val to: String?, val type: String, val inviter: String? = null)
@@ -168,7 +172,7 @@ object XmppServer {
                     if (found == null) {
                         send("$head type='error'>${errorOf("cancel", "item-not-found")}</iq>")
                     } else {
-                        send("$head type='result'><query xmlns='$LOOKUP'><result returnCode='0'/>" +
+                        send("$head type='result'><query xmlns='$LOOKUP'>" + (if (found.withoutResult) "" else "<result returnCode='0'/>") +
                             (if (found.closed) "" else "<user name='${esc(found.name)}' jid='${esc(found.jid)}'/>") +
                             "</query></iq>")
                     }

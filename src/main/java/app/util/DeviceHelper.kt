@@ -238,6 +238,7 @@ class DeviceHelper {
                             context.startActivity( Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + context.packageName)));
                         } catch ( e : Exception) {
                             e.printStackTrace();
+                            return ResourceUtils.getString(context, StringRes2.sorry_device_cannot_support)
                         }
                     }
                 }
@@ -424,8 +425,10 @@ class DeviceHelper {
 
             try {
                 val cr: Cursor = context.getContentResolver().query(uri, null, "pkgname = ?", arrayOf( context.packageName), null)!!;
-                cr.moveToFirst();
-                status = cr.getInt(cr.getColumnIndex("currentstate"));
+                status = cr.use {
+                    cr.moveToFirst();
+                    cr.getInt(cr.getColumnIndex("currentstate"));
+                }
             } catch ( e: Exception ) {
                 e.printStackTrace();
                 status = 1;

@@ -61,6 +61,7 @@ object RemoteConfig {
         "" to "",
         "" to "",
     )
+    @Volatile
     var config: MutableMap<String,Any> = LinkedHashMap()
     val hintConfig:MutableMap<String,Any> = LinkedHashMap()
 
@@ -1368,6 +1369,8 @@ object RemoteConfig {
                             break
                         }
                         activity = AKApplication.getTopActivity()
+                        // Polls every half second until a usable activity is in front.
+                        if (activity == null || activity.isFinishing) Thread.sleep(500)
                     }
                 }
                 return !interruptTLSInvalid() || !isExpired
@@ -1594,7 +1597,7 @@ object RemoteConfig {
 
     fun longTimeForCrash(): Float {
         return try {
-            getFromData("longTimeForCrash","") as Float
+            (getFromData("longTimeForCrash","") as Double).toFloat()
         } catch (e: Throwable) {
             0.5f
         }
@@ -1639,7 +1642,7 @@ object RemoteConfig {
 
     fun stopFrontTaskTime(): Long {
         return try {
-            (getFromData("stopfronttask","") as Double).toLong() * 1000 * 60 * 24
+            (getFromData("stopfronttask","") as Double).toLong() * 1000 * 60 * 60
         } catch (e: Throwable) {
             7200000L
         }
@@ -1709,8 +1712,8 @@ object RemoteConfig {
                 Log.debug("AKCAppConfiguration", "config length:${succ.length}")
                 val data = Gson().fromJson(succ, MutableMap::class.java) as MutableMap<String, Any>?
                 if(data!!.isNotEmpty()) {
-                    if(config.isNotEmpty()) config.clear()
-                    config.putAll(data)
+                    // Swapped in whole, so readers on other threads never see it emptied.
+                    config = LinkedHashMap(data)
                 }
             }
             KeyValueDb.KV().putString("AKCAppConfiguration1", Gson().toJson(config))

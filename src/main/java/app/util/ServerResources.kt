@@ -75,8 +75,8 @@ class ServerResources(
 
        Log.i("ServerResources", "qzyNewLan lanTag is $lanTag,file:$file,version:$version")
 
-        // Recorded even when parsing fails, with the file's stamp; reInit compares the modification
-        // time and size of a newly resolved file against that stamp.
+        // Recorded even when parsing fails, with the file's stamp; reInit compares the path,
+        // modification time and size of a newly resolved file against them.
         currentFilePath = file
 
 
@@ -147,6 +147,9 @@ class ServerResources(
                         currentName = null
                     }
                 }
+
+                // An empty string has no text event, so its name is dropped at its end tag.
+                XmlPullParser.END_TAG -> currentName = null
             }
 
             eventType = parser.next()
@@ -177,7 +180,7 @@ class ServerResources(
     }
     /**
      * Uses the configured big version. Leaves the current strings unchanged when the resolved file
-     * is missing, or when it has the same modification time and size as the last loaded file.
+     * is missing, or when it is the last loaded file with the same modification time and size.
      */
     fun reInit(locale: Locale?){
         val bigVersion = AppConfigManager.getInstance().bigVersion
@@ -198,7 +201,7 @@ class ServerResources(
             val oldLan = File(currentFilePath)
             //存在旧的语言文件，如果修改时间或者大小不一致，则进行重新加载语言
             if (oldLan.exists()){
-                if(currentFileStamp == stamp(readFile)){
+                if(file == currentFilePath && currentFileStamp == stamp(readFile)){
                     return
                 }
             }

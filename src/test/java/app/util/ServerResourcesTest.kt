@@ -60,6 +60,16 @@ class ServerResourcesTest {
         resources.reInit(Locale.CANADA_FRENCH)
         assertEquals("Annuler encore", resources.getServerString("cancel"))
 
+        // Another language and back again: each switch loads its own file, even one of the same
+        // size saved in the same second.
+        val other = File(FileUtil.getLangResourceFilePathN("fr-FR", app, version))
+        write(other.path, "cancel" to "Annuler France")
+        other.setLastModified(file.lastModified())
+        resources.reInit(france)
+        assertEquals("Annuler France", resources.getServerString("cancel"))
+        resources.reInit(Locale.CANADA_FRENCH)
+        assertEquals("Annuler encore", resources.getServerString("cancel"))
+
         write(file.path.replace(FileUtil.NORMAL_STRINGS_XML, FileUtil.DIFF_STRINGS_XML), "confirm" to "Oui")
         resources.reInitDiff(Locale.CANADA_FRENCH)
         assertEquals("Oui", resources.getServerString("confirm"))

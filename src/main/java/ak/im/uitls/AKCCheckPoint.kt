@@ -487,6 +487,7 @@ object AKCCheckPoint {
     private fun resetAccess() {
         ak.im.utils.Log.e("AliyunLog","LOG_PRODUCER_SEND_UNAUTHORIZED,RESET ACCESS")
         aliyunAccess = JsonObject()
+        clients.values.forEach { it.destroyLogProducer() }
         clients.clear()
         aliyunLogs.clear()
         // The persisted copy is removed as well. Without this, ensureLogClient would reload the
@@ -616,6 +617,8 @@ object AKCCheckPoint {
             config.setPersistentMaxFileCount(10)
             config.setPersistentMaxFileSize(1024 * 1024)
             config.setPersistentMaxLogCount(64 * 1024 - 1)
+            // The client it replaces is destroyed first, so its resources are released.
+            clients[clientKey]?.destroyLogProducer()
             clients[clientKey] = LogProducerClient(config) { resultCode, requestID, errorMessage, rawBytesSize, compressedBytesSize -> onLogProducerResult(resultCode, requestID, errorMessage, rawBytesSize, compressedBytesSize) }
         }
         return clientKey

@@ -247,7 +247,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                 val user: Stranger? =
                     UserManager.getInstance().getAStrangerFromServer(requester)
                 uiThread {
-                    if (null == user) {
+                    if (null == user || user.strangersResponse == null) {
                         EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
                     } else if (user.strangersResponse.result.returnCode == 0 && null == user.mQueryedUsers) {
                         EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))

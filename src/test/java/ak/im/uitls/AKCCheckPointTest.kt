@@ -147,6 +147,23 @@ class AKCCheckPointTest {
     }
 
     @Test
+    fun aRefreshedTokenReplacesTheClientAndDestroysTheOldOne() {
+        HttpsStandIn.ensureStarted()
+        AKCDiscoverManager.getInstance().lastServerSearchKey = ""
+        AKCCheckPoint.aliyunAccess = access("old").apply { addProperty("expiration", 0) }
+        AKCCheckPoint.aliyunLog(mapOf("a" to "1"), AKCSLSLogTopic.AKCSLSLogTopic_LOGIN.value)
+        drain()
+        val key = "mixin-client-log|client-log-tracking|cn.log.example"
+        val first = AKCCheckPoint.clients.getValue(key)
+        AKCCheckPoint.aliyunAccess.addProperty("expiration", 0)
+        AKCCheckPoint.aliyunLog(mapOf("b" to "2"), AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.value)
+        drain()
+        val second = AKCCheckPoint.clients.getValue(key)
+        assertTrue(first !== second && first.destroyed && !second.destroyed)
+        assertEquals("friendship", second.logs.single().content["topic"])
+    }
+
+    @Test
     fun anUnauthorizedSendResetsTheAccess() {
         KeyValueDb.KV().putString(AKCCheckPoint.ALIYUNACCESSCACHEKEY, access("").toString())
         AKCCheckPoint.aliyunLog(mapOf("a" to "1"), AKCSLSLogTopic.AKCSLSLogTopic_APPERROR.value)

@@ -54,6 +54,7 @@ class HandleNotificationImplTest : FriendRequestView {
     @Before
     fun logIn() {
         XmppServer.accounts["dave"] = XmppServer.Account("dave", null, "dave@localhost", closed = true)
+        XmppServer.accounts["erin"] = XmppServer.Account("erin", null, "erin@localhost", withoutResult = true)
         signIn("bob", "carol")
     }
 
@@ -125,6 +126,9 @@ class HandleNotificationImplTest : FriendRequestView {
         awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_new_user_failure) }
         handler.reject(request("friend", "dave"))
         awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.the_account_was_logout) }
+        // A lookup answered without its result gets the failure toast, on reject as on accept.
+        handler.reject(request("friend", "erin"))
+        awaitOnMainLooper { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_new_user_failure) }
         assertTrue(results.isEmpty() && XmppServer.presences.none { it.to != null })
     }
 

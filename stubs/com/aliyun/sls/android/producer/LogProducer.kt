@@ -1,6 +1,7 @@
 // Stand-in for the Aliyun log producer SDK (com.aliyun.sls.android.producer), which no registry
 // here serves and which is native code. A client keeps, in order, every log it is given, and
 // reports each send through its callback: unauthorized while any credential is empty, else ok.
+// A destroyed client takes no more logs.
 package com.aliyun.sls.android.producer
 
 import android.content.Context
@@ -69,8 +70,11 @@ class LogProducerClient(val config: LogProducerConfig, private val callback: Log
     /** Every log given to this client, in order. */
     val logs: MutableList<Log> = mutableListOf()
 
+    var destroyed = false
+        private set
+
     fun addLog(log: Log?): LogProducerResult {
-        if (log == null || config.endpoint.isEmpty() || config.project.isEmpty() || config.logstore.isEmpty()) {
+        if (log == null || destroyed || config.endpoint.isEmpty() || config.project.isEmpty() || config.logstore.isEmpty()) {
             return LogProducerResult.LOG_PRODUCER_INVALID
         }
         synchronized(logs) { logs.add(log) }
@@ -82,5 +86,9 @@ class LogProducerClient(val config: LogProducerConfig, private val callback: Log
         val bytes = log.content.toString().length
         callback?.onCall(result.code, logs.size.toString(), if (result == LogProducerResult.LOG_PRODUCER_OK) "" else result.name, bytes, bytes)
         return LogProducerResult.LOG_PRODUCER_OK
+    }
+
+    fun destroyLogProducer() {
+        destroyed = true
     }
 }

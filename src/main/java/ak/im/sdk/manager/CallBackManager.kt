@@ -3,16 +3,19 @@ package ak.im.sdk.manager
 import net.NetChangedCallBack
 import java.lang.ref.Reference
 import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 class CallBackManager {
 
-    private val netChangedCallbacks: HashMap<NetChangedCallBack, Reference<NetChangedCallBack>> =
-        HashMap<NetChangedCallBack, Reference<NetChangedCallBack>>()
+    // Weak keys, so a callback that is never unregistered does not keep its owner alive.
+    private val netChangedCallbacks: WeakHashMap<NetChangedCallBack, Reference<NetChangedCallBack>> =
+        WeakHashMap<NetChangedCallBack, Reference<NetChangedCallBack>>()
 
     fun notifyNetChanged(){
-        netChangedCallbacks.forEach {
+        // A copy is walked, so a callback may register or unregister from its onChange.
+        netChangedCallbacks.values.toList().forEach {
             // Callbacks whose weak reference has been cleared are skipped.
-            it.value.get()?.onChange()
+            it.get()?.onChange()
         }
     }
 

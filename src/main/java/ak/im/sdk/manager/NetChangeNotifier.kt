@@ -1,25 +1,26 @@
 package ak.im.sdk.manager
 
 import java.lang.ref.WeakReference
-import java.util.HashMap
+import java.util.WeakHashMap
 import net.NetChangedCallBack
 
 class NetChangeNotifier private constructor() {
 
     /**
-     * The callback is also the key, held strongly, so the weak value never lets it be collected
-     * before unregistering.
+     * The callback is also the key, held weakly, so one that is never unregistered can still be
+     * collected with its owner.
      */
-    private val callbacks: HashMap<NetChangedCallBack, WeakReference<NetChangedCallBack>> =
-        hashMapOf()
+    private val callbacks: WeakHashMap<NetChangedCallBack, WeakReference<NetChangedCallBack>> =
+        WeakHashMap()
 
     /**
      * 网络状态改变，回调所有观察者网络状态改变事件
      */
     fun notifyNetChanged() {
-        // Cleared references are skipped, not removed.
-        callbacks.entries.forEach { entry ->
-            entry.value.get()?.onChange()
+        // Cleared references are skipped, not removed. A copy is walked, so a callback may
+        // register or unregister from its onChange.
+        callbacks.values.toList().forEach { value ->
+            value.get()?.onChange()
         }
     }
 

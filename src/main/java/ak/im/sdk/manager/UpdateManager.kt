@@ -346,7 +346,7 @@ class UpdateManager private constructor() {
                     .subscribe(object : BaseObserver<Boolean>() {
                         override fun onError(e: Throwable) {
                             super.onError(e)
-                            File(localPath).deleteOnExit()
+                            File(localPath).delete()
                             startDownload(File(localPath), activity, listener, alreadyDownloadedLength, completeOperation)
                         }
 

@@ -114,30 +114,27 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
                     }
                 }
                 choseAdapter?.setCloseFunction { index ->
-                    doAsync {
-                        // The close runs on a background thread, so the index is checked against
-                        // the current size before reading or removing.
-                        if (bindChoseList.size > index) {
-                            val sessionModel = bindChoseList[index]
-                            val oldIndex = bindShowList.indexOf(sessionModel)
-                            // The model in the strip is the one in the full list, so its check is
-                            // cleared even while the filter hides it; only a shown row is notified.
-                            sessionModel.setCheck(false)
-                            bindChoseList.removeAt(index)
-                            uiThread {
-                                if (oldIndex >= 0) showAdapter?.notifyItemChanged(oldIndex)
-                                if (bindChoseList.isEmpty()) {
-                                    choseListView?.let {
-                                        ViewUtil.gone(it)
-                                    }
-                                } else {
-                                    choseAdapter?.notifyItemRemoved(index)
-                                    choseListView?.let {
-                                        ViewUtil.visible(it)
-                                    }
-
-                                }
+                    // The close runs on the main thread, where the lists and their adapters
+                    // live; the index is checked against the current size before reading or
+                    // removing.
+                    if (bindChoseList.size > index) {
+                        val sessionModel = bindChoseList[index]
+                        val oldIndex = bindShowList.indexOf(sessionModel)
+                        // The model in the strip is the one in the full list, so its check is
+                        // cleared even while the filter hides it; only a shown row is notified.
+                        sessionModel.setCheck(false)
+                        bindChoseList.removeAt(index)
+                        if (oldIndex >= 0) showAdapter?.notifyItemChanged(oldIndex)
+                        if (bindChoseList.isEmpty()) {
+                            choseListView?.let {
+                                ViewUtil.gone(it)
                             }
+                        } else {
+                            choseAdapter?.notifyItemRemoved(index)
+                            choseListView?.let {
+                                ViewUtil.visible(it)
+                            }
+
                         }
                     }
                     ""

@@ -149,6 +149,7 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
                 if (includeAdapter != null && includeAdapter!!.itemCount == 0) {
                     recyclerView?.let { ViewUtil.gone(it) }
                 } else {
+                    recyclerView?.let { ViewUtil.visible(it) }
                     includeAdapter?.notifyDataSetChanged()
                 }
             }

@@ -6,6 +6,7 @@ import ak.im.R
 import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.SessionManager
+import ak.im.ui.fragment.ChooseSessionForTagFragment
 import ak.view.AKeyDialog
 import android.content.Intent
 import android.os.Looper
@@ -192,6 +193,9 @@ class UserFolderScreensTest {
         eventually { assertEquals(listOf("Alice", "Bob"), rows(R.id.select_list_view)) }
         // Alice is removed from the strip while the filter hides her row.
         row(R.id.select_list_view, "Alice").findViewById<View>(R.id.btn_close).performClick()
+        // The close acts on the main thread at once, not later from another thread.
+        val chooser = activity.supportFragmentManager.findFragmentById(android.R.id.content) as ChooseSessionForTagFragment
+        assertEquals(listOf("Bob"), chooser.bindChoseList.map { it.name })
         eventually { assertEquals(listOf("Bob"), rows(R.id.select_list_view)) }
         (view(R.id.edit_filter) as EditText).setText("")
         eventually { assertEquals(listOf("Private chats", "Groups", "Bots", "Alice", "Bob+", "Team"), rows(R.id.show_list_view)) }
