@@ -17,8 +17,8 @@ class NetChangeNotifier private constructor() {
      * 网络状态改变，回调所有观察者网络状态改变事件
      */
     fun notifyNetChanged() {
-        // Cleared references are skipped, not removed. A copy is walked, so a callback may
-        // register or unregister from its onChange.
+        // Cleared references are skipped; the map drops their entries itself. A copy is walked,
+        // so a callback may register or unregister from its onChange.
         callbacks.values.toList().forEach { value ->
             value.get()?.onChange()
         }
