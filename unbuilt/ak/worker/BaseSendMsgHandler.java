@@ -1,7 +1,7 @@
 package ak.worker;
 
 import ak.im.AppContext;
-import ak.im.StringRes;
+import ak.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -999,7 +999,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (FileUtil.checkSdcardCapability())
-                        EventBusUtil.sendEvent(ToastEvent.newToastEvent(!new File(message.getAttachment().getSrcUri()).exists() ? StringRes.media_file_does_not : StringRes.sdcard_full_your_msg_can_not_display));
+                        EventBusUtil.sendEvent(ToastEvent.newToastEvent(!new File(message.getAttachment().getSrcUri()).exists() ? R.string.media_file_does_not : R.string.sdcard_full_your_msg_can_not_display));
                     Log.i("BaseSendMsgHandler", "saveImage failed");
                     return null;
                 }
@@ -1058,7 +1058,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                 // thumbnail is uploaded.
                 e.printStackTrace();
                 if (FileUtil.checkSdcardCapability())
-                    EventBusUtil.sendEvent(ToastEvent.newToastEvent(!new File(message.getAttachment().getSrcUri()).exists() ? StringRes.media_file_does_not : StringRes.sdcard_full_your_msg_can_not_display));
+                    EventBusUtil.sendEvent(ToastEvent.newToastEvent(!new File(message.getAttachment().getSrcUri()).exists() ? R.string.media_file_does_not : R.string.sdcard_full_your_msg_can_not_display));
             }
             Log.i("BaseSendMsgHandler", "thumbUri is " + uploadThumbPath);
             message.getAttachment().setThumbUri(uploadThumbPath);

@@ -2,7 +2,7 @@ package ak.im.utils;
 
 import ak.im.AppDrawables;
 import ak.im.AkeyChatService;
-import ak.im.StringRes2;
+import ak.im.R;
 import ak.im.sdk.manager.NotificationChannelFactory;
 import ak.im.sdk.manager.NotificationChannelSetup;
 import ak.im.ui.activity.MainActivity;
@@ -45,7 +45,7 @@ public class NotificationUtils extends ContextWrapper {
     public void createNotificationChannel() {
         String channelId = "channel_1";
         String channelName = ResourceUtils.getString(AkeyChatService.getResource(),
-                StringRes2.sip_channel_name);
+                R.string.sip_channel_name);
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannelSetup.setUp();
         NotificationChannel channel = NotificationChannelFactory.create(channelId,channelName,importance);

@@ -1,6 +1,6 @@
 package app.util
 
-import ak.im.StringRes2
+import ak.im.R
 import ak.im.utils.ResourceUtils
 import android.app.AppOpsManager
 import android.content.ComponentName
@@ -238,7 +238,7 @@ class DeviceHelper {
                             context.startActivity( Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + context.packageName)));
                         } catch ( e : Exception) {
                             e.printStackTrace();
-                            return ResourceUtils.getString(context, StringRes2.sorry_device_cannot_support)
+                            return ResourceUtils.getString(context, R.string.sorry_device_cannot_support)
                         }
                     }
                 }
@@ -246,7 +246,7 @@ class DeviceHelper {
                 // Battery optimization settings do not exist below API 23, so the caller gets a
                 // message instead of a screen.
                 if (Build.VERSION.SDK_INT < 23) {
-                    return ResourceUtils.getString(context, StringRes2.android_m_can_use_only)
+                    return ResourceUtils.getString(context, R.string.android_m_can_use_only)
                 }else{
                     try {
                         // A failure to start the screen becomes a user-facing message rather than
@@ -254,7 +254,7 @@ class DeviceHelper {
                         checkBatteryOptimizations(context)
                     } catch (e:Exception){
                             e.printStackTrace();
-                            return ResourceUtils.getString(context, StringRes2.sorry_device_cannot_support)
+                            return ResourceUtils.getString(context, R.string.sorry_device_cannot_support)
                         }
                     }
                 }
@@ -382,7 +382,7 @@ class DeviceHelper {
                                     value = context.packageName;
                                 }
                                 "value_need_name" -> {
-                                    value = ResourceUtils.getString(context, StringRes2.app_name);
+                                    value = ResourceUtils.getString(context, R.string.app_name);
                                 }
                             }
                             intent.putExtra(key, value);

@@ -3,7 +3,7 @@ package app.util
 import ak.application.AKApplication
 import ak.db.KeyValueDb
 import ak.im.AkeyChatService
-import ak.im.StringRes2
+import ak.im.R
 import ak.im.module.AkeyChatX509PrivateCA
 import ak.im.module.LanResourceData
 import ak.im.module.LanResourceDiffData
@@ -1281,8 +1281,8 @@ object RemoteConfig {
                             Log.d("AKCAppConfiguration","checkmtls in activty:"+current)
                             current.runOnUiThread {
                                 val akd = AKeyDialog(current)
-                                akd.setTip(ResourceUtils.getString(current, StringRes2.mtls_expire_hint))
-                                akd.setPositiveButton(ResourceUtils.getString(current, StringRes2.confirm)
+                                akd.setTip(ResourceUtils.getString(current, R.string.mtls_expire_hint))
+                                akd.setPositiveButton(ResourceUtils.getString(current, R.string.confirm)
                                 ) { _ ->
                                     val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         LocaleList.getDefault()[0]
@@ -1353,7 +1353,7 @@ object RemoteConfig {
                                             })
 
                                 }
-                                akd.setNegativeButton(ResourceUtils.getString(current, StringRes2.cancel)
+                                akd.setNegativeButton(ResourceUtils.getString(current, R.string.cancel)
                                 ) { _ ->
                                     akd.dismiss()
                                     current.finish()

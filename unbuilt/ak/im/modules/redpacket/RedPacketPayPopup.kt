@@ -1,8 +1,7 @@
 package ak.im.modules.redpacket
 
 import ak.im.ColorRes
-import ak.im.LayoutRes
-import ak.im.StringRes2
+import ak.im.R
 import ak.im.ui.view.PasswordView.PasswordCompleteListener
 import ak.im.utils.ResourceUtils
 import android.app.Activity
@@ -83,11 +82,11 @@ class RedPacketPayPopup private constructor(
 
                 // amount must parse as a number. A value such as "abc" throws
                 // NumberFormatException while the popup is being set up.
-                amountText.text = ResourceUtils.getString(activity, StringRes2.x_yuan, amount.toFloat())
+                amountText.text = ResourceUtils.getString(activity, R.string.x_yuan, amount.toFloat())
                 // Null when data or dcnAmount is missing. The null is passed into the balance
                 // string as it is.
                 val balance: Float? = checkResult.data?.dcnAmount?.toFloat()
-                val string = ResourceUtils.getString(activity, StringRes2.ylt_account_balance, balance)
+                val string = ResourceUtils.getString(activity, R.string.ylt_account_balance, balance)
                 payBalanceText.text = string
                 failBalanceText.text = string
             }
@@ -129,7 +128,7 @@ class RedPacketPayPopup private constructor(
         // Touches outside the popup do not close it. Only the buttons, dismiss() or a successful
         // handleResult do.
         popup = AKPopup.create(activity)
-                .setContentView(LayoutRes.pop_send_red_package)
+                .setContentView(R.layout.pop_send_red_package)
                 .setSize(width, height)
                 .setOutsideTouchable(false)
                 .setFocusAndOutsideEnable(true)

@@ -1,6 +1,6 @@
 package ak.im.sdk.manager
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.IMMessage
 import ak.im.module.User
@@ -81,31 +81,31 @@ class ApprovalNotificationManger private constructor() {
             approvalNoticeBean.status?.let {
                 when (it) {
                     "rejected"-> {
-                        detailMessage = StringResUtils.getStrByResId(StringRes.session_approval_rejected,
+                        detailMessage = StringResUtils.getStrByResId(R.string.session_approval_rejected,
                             workflowName
                         )
                     }
                     "accepted"-> {
                         detailMessage= if (me == approvalNoticeBean.author){
-                            StringResUtils.getStrByResId(StringRes.session_approval_agree,
+                            StringResUtils.getStrByResId(R.string.session_approval_agree,
                                 workflowName
                             )
                         }else{
-                            StringResUtils.getStrByResId(StringRes.approval_notification_hint_agreed,
+                            StringResUtils.getStrByResId(R.string.approval_notification_hint_agreed,
                                 authorName,
                                 workflowName)
                         }
 
                     }
                     "processing"-> {
-                        detailMessage= StringResUtils.getStrByResId(StringRes.approval_notification_hint,
+                        detailMessage= StringResUtils.getStrByResId(R.string.approval_notification_hint,
                             authorName, workflowName)
                     }
                     "someone_accepted"-> {
                         //检索陌生人
                         fetchUnknownSenders(approvalNoticeBean.operator)
                         val operator = UserManager.getInstance().getUserInfoByName(approvalNoticeBean.operator, false, false)
-                        detailMessage= StringResUtils.getStrByResId(StringRes.approval_notification_hint_so_agreed, operator?.nickName
+                        detailMessage= StringResUtils.getStrByResId(R.string.approval_notification_hint_so_agreed, operator?.nickName
                             ?: "")
                     }
                 }

@@ -1,7 +1,7 @@
 package ak.im.sdk.manager
 
 import ak.im.AkeyChatService
-import ak.im.StringRes2
+import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.UserListActivity
@@ -99,15 +99,15 @@ abstract class ForwardHelper {
                             if (showNickName.length > 15) {
                                 showNickName = showNickName.substring(0, 12) + "..."
                             }
-                            ResourceUtils.getString(activity, StringRes2.new_transform_6, showNickName)
+                            ResourceUtils.getString(activity, R.string.new_transform_6, showNickName)
                         } else {
-                            ResourceUtils.getString(activity, StringRes2.dialog_forward_message, nickName)
+                            ResourceUtils.getString(activity, R.string.dialog_forward_message, nickName)
                         }
                     }
                     purpose in sharePurposes || AkeyChatUtils.isOutsideSend(purpose) ->
                         if(activity is UserListActivity){
-                            ResourceUtils.getString(activity, StringRes2.new_transform_6, nickName)
-                        }else ResourceUtils.getString(activity, StringRes2.dialog_share_content, nickName)
+                            ResourceUtils.getString(activity, R.string.new_transform_6, nickName)
+                        }else ResourceUtils.getString(activity, R.string.dialog_share_content, nickName)
 
                     else -> {
                         Log.e("ForwardHelper", "purpose not find, purpose is $purpose")
@@ -134,7 +134,7 @@ abstract class ForwardHelper {
                 // A separator goes after every entry except the last. Three users give two
                 // separators.
                 if (index + 1 < listSize) {
-                    broadcastName += ResourceUtils.getString(AkeyChatService.getResource(), StringRes2.splitflag)
+                    broadcastName += ResourceUtils.getString(AkeyChatService.getResource(), R.string.splitflag)
                 }
 
             }

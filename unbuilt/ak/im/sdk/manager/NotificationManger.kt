@@ -1,6 +1,6 @@
 package ak.im.sdk.manager
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.AppContext
 import ak.im.module.ChatMessage
 import ak.im.module.NotificationBean
@@ -117,14 +117,14 @@ class NotificationManger private constructor() {
         // Complain and anything else get the default hint.
         return when {
             notificationType.startsWith("friendsandmucrooms_notification.friend") -> {
-                ResourceUtils.getString(AppContext.getResource(),StringRes.friend_notify)
+                ResourceUtils.getString(AppContext.getResource(),R.string.friend_notify)
             }
             notificationType.startsWith("friendsandmucrooms_notification.mucroom") -> {
-                ResourceUtils.getString(AppContext.getResource(),StringRes.group_notify)
+                ResourceUtils.getString(AppContext.getResource(),R.string.group_notify)
             }
             else -> {
                 Log.e(TAG, "unKnow notification type : $notificationType")
-                ResourceUtils.getString(AppContext.getResource(),StringRes.notification_default_hint)
+                ResourceUtils.getString(AppContext.getResource(),R.string.notification_default_hint)
             }
         }
     }
@@ -233,73 +233,73 @@ class NotificationManger private constructor() {
         var title = ""
         when (notificationType) {
             "friendsandmucrooms_notification.friend_request" -> when {
-                isRequester && receiver != null -> title = ResourceUtils.getString(AppContext.getResource(),StringRes.notification_hint_friend_request_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
-                isRequester && receiver == null -> title = ResourceUtils.getString(AppContext.getResource(),StringRes.notification_hint_friend_request_requester, notificationBean.receiver)
-                isReceiver && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),StringRes.notification_hint_friend_request_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                isRequester && receiver != null -> title = ResourceUtils.getString(AppContext.getResource(),R.string.notification_hint_friend_request_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
+                isRequester && receiver == null -> title = ResourceUtils.getString(AppContext.getResource(),R.string.notification_hint_friend_request_requester, notificationBean.receiver)
+                isReceiver && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),R.string.notification_hint_friend_request_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 isReceiver && requester == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_hint_friend_request_receiver, notificationBean.requester)
+                        R.string.notification_hint_friend_request_receiver, notificationBean.requester)
             }
-            "friendsandmucrooms_notification.friend_request_forbidden" -> title = ResourceUtils.getString(AppContext.getResource(),StringRes.forbidden_add_friend)
+            "friendsandmucrooms_notification.friend_request_forbidden" -> title = ResourceUtils.getString(AppContext.getResource(),R.string.forbidden_add_friend)
             "friendsandmucrooms_notification.friend_request_accepted" -> when {
                 isRequester && receiver != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_accepted_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
+                        R.string.notification_friend_request_accepted_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
                 isRequester && receiver == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_accepted_requester, notificationBean.receiver)
+                        R.string.notification_friend_request_accepted_requester, notificationBean.receiver)
                 isReceiver && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_accepted_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                        R.string.notification_friend_request_accepted_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 isReceiver && requester == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_accepted_receiver, notificationBean.requester)
+                        R.string.notification_friend_request_accepted_receiver, notificationBean.requester)
             }
             "friendsandmucrooms_notification.friend_request_rejected" -> when {
                 isRequester && receiver != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_rejected_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
+                        R.string.notification_friend_request_rejected_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(receiver))
                 isRequester && receiver == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_rejected_requester, notificationBean.receiver)
+                        R.string.notification_friend_request_rejected_requester, notificationBean.receiver)
                 isReceiver && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_rejected_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                        R.string.notification_friend_request_rejected_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 isReceiver && requester == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_friend_request_rejected_receiver, notificationBean.requester)
+                        R.string.notification_friend_request_rejected_receiver, notificationBean.requester)
             }
             "friendsandmucrooms_notification.friend_deleted" -> {
                 if (isReceiver && requester != null) {
                     title = ResourceUtils.getString(AppContext.getResource(),
-                            StringRes.notification_friend_deleted_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                            R.string.notification_friend_deleted_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 } else if (isReceiver && requester == null) {
                     title = ResourceUtils.getString(AppContext.getResource(),
-                            StringRes.notification_friend_deleted_receiver, notificationBean.requester)
+                            R.string.notification_friend_deleted_receiver, notificationBean.requester)
                 } else if (isRequester) {
                     Log.e(TAG, "please check data, notification_friend_deleted_requester should not have notification")
                 }
             }
             "friendsandmucrooms_notification.mucroom_request" -> when {
-                isRequester -> title = ResourceUtils.getString(AppContext.getResource(), StringRes.notification_mucroom_request_requester, groupNickName)
+                isRequester -> title = ResourceUtils.getString(AppContext.getResource(), R.string.notification_mucroom_request_requester, groupNickName)
                 requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                            StringRes.notification_mucroom_request_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester), groupNickName)
+                            R.string.notification_mucroom_request_receiver, UserUtils.getUserDisplayNameWithoutOrgGroup(requester), groupNickName)
             }
             "friendsandmucrooms_notification.mucroom_request_rejected" -> when {
                 isRequester && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_rejected_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(operator))
+                        R.string.notification_mucroom_request_rejected_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(operator))
                 isRequester && operator == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_rejected_requester, notificationBean.operator)
+                        R.string.notification_mucroom_request_rejected_requester, notificationBean.operator)
                 isOperatorIsMe && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_rejected_me, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                        R.string.notification_mucroom_request_accepted_rejected_me, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 isOperatorIsMe && requester == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_rejected_me, notificationBean.requester)
+                        R.string.notification_mucroom_request_accepted_rejected_me, notificationBean.requester)
                 // When a third party acted, both users must be known locally. Otherwise the title
                 // stays empty.
                 requester != null && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_rejected_other
+                        R.string.notification_mucroom_request_accepted_rejected_other
                         , UserUtils.getUserDisplayNameWithoutOrgGroup(operator), UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
             }
             "friendsandmucrooms_notification.mucroom_request_accepted" -> when {
                 isRequester && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(operator))
+                        R.string.notification_mucroom_request_accepted_requester, UserUtils.getUserDisplayNameWithoutOrgGroup(operator))
                 isRequester && operator == null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_requester, notificationBean.operator)
+                        R.string.notification_mucroom_request_accepted_requester, notificationBean.operator)
                 isOperatorIsMe && requester != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_receiver_me, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
+                        R.string.notification_mucroom_request_accepted_receiver_me, UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
                 requester != null && operator != null -> title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_request_accepted_receiver_other
+                        R.string.notification_mucroom_request_accepted_receiver_other
                         , UserUtils.getUserDisplayNameWithoutOrgGroup(operator), UserUtils.getUserDisplayNameWithoutOrgGroup(requester))
             }
             "friendsandmucrooms_notification.mucroom_quit" -> {
@@ -307,14 +307,14 @@ class NotificationManger private constructor() {
                 // empty.
                 if (notificationBean.exitGroupType == "kick") {
                     title = ResourceUtils.getString(AppContext.getResource(),
-                            StringRes.notification_mucroom_quit_receiver, groupNickName)
+                            R.string.notification_mucroom_quit_receiver, groupNickName)
                 } else {
                     Log.e(TAG, "please check data, type value " + notificationBean.exitGroupType + " should not be here")
                 }
             }
             "friendsandmucrooms_notification.mucroom_destroyed" -> {
                 title = ResourceUtils.getString(AppContext.getResource(),
-                        StringRes.notification_mucroom_destroyed_receiver, groupNickName)
+                        R.string.notification_mucroom_destroyed_receiver, groupNickName)
             }
             "friendsandmucrooms_notification.complain" -> {
                 var value: String
@@ -337,21 +337,21 @@ class NotificationManger private constructor() {
                 }
                 // Only content_type "added" names the target. Every other content type appends the
                 // generic "has result" text and ignores value.
-                title = ResourceUtils.getString(AppContext.getResource(),StringRes.lng_notification_complain) + (if ("added" != notificationBean.content_type) ResourceUtils.getString(AppContext.getResource(),StringRes.lng_notification_complain_have_result) else ResourceUtils.getString(AppContext.getResource(),StringRes.lng_report_added, value))
+                title = ResourceUtils.getString(AppContext.getResource(),R.string.lng_notification_complain) + (if ("added" != notificationBean.content_type) ResourceUtils.getString(AppContext.getResource(),R.string.lng_notification_complain_have_result) else ResourceUtils.getString(AppContext.getResource(),R.string.lng_report_added, value))
             }
             else -> {
                 Log.e(TAG, "unKnow notification type : $notificationType")
-                title = ResourceUtils.getString(AppContext.getResource(),StringRes.notification_default_hint)
+                title = ResourceUtils.getString(AppContext.getResource(),R.string.notification_default_hint)
             }
         }
         //判断notificationType是通知id类型还是群组id类型
         if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {
             if (isAddNoticePrefix) {
-                title = ResourceUtils.getString(AppContext.getResource(),StringRes.friend_notify_prefix) + title
+                title = ResourceUtils.getString(AppContext.getResource(),R.string.friend_notify_prefix) + title
             }
         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
             if (isAddNoticePrefix) {
-                title = ResourceUtils.getString(AppContext.getResource(),StringRes.group_notify_prefix) + title
+                title = ResourceUtils.getString(AppContext.getResource(),R.string.group_notify_prefix) + title
             }
         } else {
             Log.e(TAG, "unKnow notification type : $notificationType")

@@ -1,7 +1,7 @@
 package ak.im.sdk.manager
 
 import ak.im.AppDrawableRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
 import ak.im.module.BaseField
@@ -151,12 +151,12 @@ class WorkflowManager private constructor() {
 	fun approvalManageList(context: Context): ArrayList<AKWorkspaceApplicationCategory> {
 		val categoryList = arrayListOf<AKWorkspaceApplicationCategory>()
 		val category = AKWorkspaceApplicationCategory(
-			1, ResourceUtils.getString(context, StringRes.approval_manage), 0
+			1, ResourceUtils.getString(context, R.string.approval_manage), 0
 		)
 		AKExternalApp(
 			"ID_APPROVED_BY_ME",
 			1,
-			ResourceUtils.getString(context, StringRes.approved_by_me),
+			ResourceUtils.getString(context, R.string.approved_by_me),
 			"",
 			"",
 			"",
@@ -170,7 +170,7 @@ class WorkflowManager private constructor() {
 		AKExternalApp(
 			"ID_LAUNCHED_BY_ME",
 			1,
-			ResourceUtils.getString(context, StringRes.launched_by_me),
+			ResourceUtils.getString(context, R.string.launched_by_me),
 			"",
 			"",
 			"",
@@ -184,7 +184,7 @@ class WorkflowManager private constructor() {
 		AKExternalApp(
 			"ID_CC_TO_ME",
 			1,
-			ResourceUtils.getString(context, StringRes.cc_me),
+			ResourceUtils.getString(context, R.string.cc_me),
 			"",
 			"",
 			"",
@@ -206,7 +206,7 @@ class WorkflowManager private constructor() {
 	) {
 		// The dialog is dismissed on both the success and the error path. Callbacks run on the
 		// main thread because they touch the activity.
-		iBaseActivity.showPGDialog(StringRes.waiting)
+		iBaseActivity.showPGDialog(R.string.waiting)
 		val baseURL = AppConfigManager.getInstance()
 			.getBaseURL()
 		val apiClient =

@@ -1,8 +1,6 @@
 package ak.im.ui.adapter
 
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ComplaintBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GlideImageManager
@@ -95,15 +93,15 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
             val status = complaintBean.status
             if(status == Akeychat.ComplainStatus.handled.name){
                 visible(holder.icon)
-                holder.resulView.text = ResourceUtils.getString(content, StringRes.comlaint_list_12)+ "\uff1a"+complaintBean.result
+                holder.resulView.text = ResourceUtils.getString(content, R.string.comlaint_list_12)+ "\uff1a"+complaintBean.result
             }else if(status == Akeychat.ComplainStatus.canceled.name){
                 gone(holder.icon)
-                holder.resulView.text = ResourceUtils.getString(content, StringRes.lng_complain_item_already_withdraw)
+                holder.resulView.text = ResourceUtils.getString(content, R.string.lng_complain_item_already_withdraw)
             }
 
             return
         }else if(complaintBean.type == 1){
-            holder.one.text = ResourceUtils.getString(content, StringRes.lng_complain_info_main)
+            holder.one.text = ResourceUtils.getString(content, R.string.lng_complain_info_main)
             visible(holder.two)
             gone(holder.three)
             visible(holder.four)
@@ -123,7 +121,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
 
             holder.timeView.text = complaintBean.time
         }else{
-            holder.one.text = ResourceUtils.getString(content, StringRes.lng_complain_info_add)+":"
+            holder.one.text = ResourceUtils.getString(content, R.string.lng_complain_info_add)+":"
             gone(holder.two)
             visible(holder.three)
             visible(holder.four)
@@ -166,7 +164,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(content).inflate(LayoutRes.complaint_adapter_layout, parent, false)
+        val inflater = LayoutInflater.from(content).inflate(R.layout.complaint_adapter_layout, parent, false)
         return ComplaintViewHolder(inflater)
     }
 
@@ -175,35 +173,35 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
     }
 
     inner class ComplaintViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val one = itemView.findViewById<TextView>(IdRes.one)
-        val two = itemView.findViewById<LinearLayout>(IdRes.two)
-        val three = itemView.findViewById<LinearLayout>(IdRes.three)
-        val four = itemView.findViewById<LinearLayout>(IdRes.four)
-        val five = itemView.findViewById<LinearLayout>(IdRes.five)
-        val six = itemView.findViewById<LinearLayout>(IdRes.six)
-        val seven = itemView.findViewById<LinearLayout>(IdRes.seven)
+        val one = itemView.findViewById<TextView>(R.id.one)
+        val two = itemView.findViewById<LinearLayout>(R.id.two)
+        val three = itemView.findViewById<LinearLayout>(R.id.three)
+        val four = itemView.findViewById<LinearLayout>(R.id.four)
+        val five = itemView.findViewById<LinearLayout>(R.id.five)
+        val six = itemView.findViewById<LinearLayout>(R.id.six)
+        val seven = itemView.findViewById<LinearLayout>(R.id.seven)
 
-        val head = itemView.findViewById<ImageView>(IdRes.head_img)
+        val head = itemView.findViewById<ImageView>(R.id.head_img)
 
-        val name = itemView.findViewById<TextView>(IdRes.name)
-        val addTimeView = itemView.findViewById<TextView>(IdRes.add_time)
-        val typeView = itemView.findViewById<TextView>(IdRes.type)
-        val timeView = itemView.findViewById<TextView>(IdRes.time)
-        val reasonView = itemView.findViewById<TextView>(IdRes.reason)
-        val image1 = itemView.findViewById<ImageView>(IdRes.img1)
-        val image2 = itemView.findViewById<ImageView>(IdRes.img2)
-        val image3 = itemView.findViewById<ImageView>(IdRes.img3)
-        val image4 = itemView.findViewById<ImageView>(IdRes.img4)
-        val image5 = itemView.findViewById<ImageView>(IdRes.img5)
-        val image6 = itemView.findViewById<ImageView>(IdRes.img6)
-        val image7 = itemView.findViewById<ImageView>(IdRes.img7)
-        val image8 = itemView.findViewById<ImageView>(IdRes.img8)
-        val image9 = itemView.findViewById<ImageView>(IdRes.img9)
-        val icon = itemView.findViewById<ImageView>(IdRes.icon)
-        val resulView = itemView.findViewById<TextView>(IdRes.result)
-        val topLayout = itemView.findViewById<LinearLayout>(IdRes.top_layout)
-        val contentLayout = itemView.findViewById<LinearLayout>(IdRes.content_layout)
-        val divider = itemView.findViewById<View>(IdRes.divider)
+        val name = itemView.findViewById<TextView>(R.id.name)
+        val addTimeView = itemView.findViewById<TextView>(R.id.add_time)
+        val typeView = itemView.findViewById<TextView>(R.id.type)
+        val timeView = itemView.findViewById<TextView>(R.id.time)
+        val reasonView = itemView.findViewById<TextView>(R.id.reason)
+        val image1 = itemView.findViewById<ImageView>(R.id.img1)
+        val image2 = itemView.findViewById<ImageView>(R.id.img2)
+        val image3 = itemView.findViewById<ImageView>(R.id.img3)
+        val image4 = itemView.findViewById<ImageView>(R.id.img4)
+        val image5 = itemView.findViewById<ImageView>(R.id.img5)
+        val image6 = itemView.findViewById<ImageView>(R.id.img6)
+        val image7 = itemView.findViewById<ImageView>(R.id.img7)
+        val image8 = itemView.findViewById<ImageView>(R.id.img8)
+        val image9 = itemView.findViewById<ImageView>(R.id.img9)
+        val icon = itemView.findViewById<ImageView>(R.id.icon)
+        val resulView = itemView.findViewById<TextView>(R.id.result)
+        val topLayout = itemView.findViewById<LinearLayout>(R.id.top_layout)
+        val contentLayout = itemView.findViewById<LinearLayout>(R.id.content_layout)
+        val divider = itemView.findViewById<View>(R.id.divider)
     }
 
 }

@@ -1,8 +1,7 @@
 package ak.im.ui.adapter
 
 import ak.im.Drawables
-import ak.im.IdRes
-import ak.im.LayoutRes
+import ak.im.R
 import ak.im.module.NewComplaintBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GlideImageManager
@@ -47,21 +46,21 @@ class NewComplaintListAdapter(private val content: NewComplaintListActivity, pri
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(content).inflate(LayoutRes.new_complaint_adapter_layout,parent,false)
+        val view = LayoutInflater.from(content).inflate(R.layout.new_complaint_adapter_layout,parent,false)
         return ComplaintViewHolder(view)
     }
 
     inner class ComplaintViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val checkView = itemView.findViewById<ImageView>(IdRes.check_btn)
-        val imgView = itemView.findViewById<ImageView>(IdRes.img)
-        val titleView = itemView.findViewById<TextView>(IdRes.title)
-        val contentView = itemView.findViewById<TextView>(IdRes.content)
-        val timeView = itemView.findViewById<TextView>(IdRes.time)
-        val replyLayout = itemView.findViewById<LinearLayout>(IdRes.reply_layout)
-        val replyContentView = itemView.findViewById<TextView>(IdRes.reply_content)
-        val recalledView = itemView.findViewById<TextView>(IdRes.recalled_view)
-        val updateView = itemView.findViewById<LinearLayout>(IdRes.update_img)
-        val rootView = itemView.findViewById<LinearLayout>(IdRes.root)
+        val checkView = itemView.findViewById<ImageView>(R.id.check_btn)
+        val imgView = itemView.findViewById<ImageView>(R.id.img)
+        val titleView = itemView.findViewById<TextView>(R.id.title)
+        val contentView = itemView.findViewById<TextView>(R.id.content)
+        val timeView = itemView.findViewById<TextView>(R.id.time)
+        val replyLayout = itemView.findViewById<LinearLayout>(R.id.reply_layout)
+        val replyContentView = itemView.findViewById<TextView>(R.id.reply_content)
+        val recalledView = itemView.findViewById<TextView>(R.id.recalled_view)
+        val updateView = itemView.findViewById<LinearLayout>(R.id.update_img)
+        val rootView = itemView.findViewById<LinearLayout>(R.id.root)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -1,6 +1,6 @@
 package ak.im.uitls.newtransform
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.MessageManager
 import ak.im.utils.Log
@@ -130,15 +130,15 @@ class AKCForwardCreator {
      */
     fun showDiaLog() {
         val dialog = AKeyDialog(activity)
-        dialog.setTip(ResourceUtils.getString(activity, StringRes.new_transform_5))
-        dialog.setPositiveButton(ResourceUtils.getString(activity,StringRes.transform_download)) {
+        dialog.setTip(ResourceUtils.getString(activity, R.string.new_transform_5))
+        dialog.setPositiveButton(ResourceUtils.getString(activity,R.string.transform_download)) {
             Log.debug("AKCForwardCreator","lwxt showDiaLog false")
             // Once the user agrees to download, prepare runs again with false as the second
             // argument.
             handler?.prepare(peers,false)
             dialog.dismiss()
         }
-        dialog.setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel)) {
+        dialog.setNegativeButton(ResourceUtils.getString(activity, R.string.cancel)) {
             dialog.dismiss()
         }
         activity?.runOnUiThread{
@@ -151,8 +151,8 @@ class AKCForwardCreator {
      */
     fun showDownLoadFailedDialog() {
         val dialog = AKeyDialog(activity)
-        dialog.setTip(ResourceUtils.getString(activity, StringRes.new_transform_2))
-        dialog.setPositiveButton(ResourceUtils.getString(activity, StringRes.know)) {
+        dialog.setTip(ResourceUtils.getString(activity, R.string.new_transform_2))
+        dialog.setPositiveButton(ResourceUtils.getString(activity, R.string.know)) {
             dialog.dismiss()
         }
         activity?.runOnUiThread {
@@ -187,7 +187,7 @@ class AKCForwardCreator {
     fun showForwardSelector(tips: String,keepOpen: Boolean) {
         val dialog = AKeyDialog(activity)
         dialog.setTip(tips)
-        dialog.setPositiveButton(ResourceUtils.getString(activity, StringRes.confirm)) {
+        dialog.setPositiveButton(ResourceUtils.getString(activity, R.string.confirm)) {
             dialog.dismiss()
             // prepare runs off the UI thread after the user confirms.
             doAsync {
@@ -196,7 +196,7 @@ class AKCForwardCreator {
                 handler!!.prepare(peers,true,keepOpen)
             }
         }
-        dialog.setNegativeButton(ResourceUtils.getString(activity, StringRes.cancel)) {
+        dialog.setNegativeButton(ResourceUtils.getString(activity, R.string.cancel)) {
             dialog.dismiss()
         }
         activity!!.runOnUiThread {
@@ -211,7 +211,7 @@ class AKCForwardCreator {
     fun showWaitingDialog() {
         activity?.runOnUiThread {
             waitingDialog = AKeyPGDialog(activity)
-            waitingDialog!!.setHintText(ResourceUtils.getString(activity, StringRes.waiting))
+            waitingDialog!!.setHintText(ResourceUtils.getString(activity, R.string.waiting))
             waitingDialog!!.show()
         }
     }

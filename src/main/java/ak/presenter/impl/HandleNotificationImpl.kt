@@ -1,6 +1,6 @@
 package ak.presenter.impl
 
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.User
 import ak.im.sdk.manager.AppConfigManager
@@ -89,7 +89,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                             AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.value/* Topic tag */)
                     }
                 } else {
-                    ToastUtils.showToast(mContext, ResourceUtils.getString(mContext, StringRes.add_new_user_failure))
+                    ToastUtils.showToast(mContext, ResourceUtils.getString(mContext, R.string.add_new_user_failure))
                     Log.i(TAG, "net err")
                 }
             }
@@ -100,9 +100,9 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                     // A missing stranger or a missing response gives the generic failure toast. A
                     // return code of 0 with no queried users means the account no longer exists.
                     if (user == null || user.strangersResponse == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                     } else if (user.strangersResponse.result.returnCode == 0 && user.mQueryedUsers == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
+                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
                     } else {
                         // The local user is read only after the server confirms the stranger. It
                         // is kept for this call so the async block below can reach it.
@@ -141,7 +141,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                                 }
                             } else {
                                 ToastUtils.showToast(mContext,
-                                    ResourceUtils.getString(mContext, StringRes.add_new_user_failure))
+                                    ResourceUtils.getString(mContext, R.string.add_new_user_failure))
                                 Log.i(TAG, "net err")
                             }
                         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
@@ -175,8 +175,8 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
         if (!serverId.isNullOrEmpty()) {
             if (!AppConfigManager.getInstance().friendServers.containsKey(serverId)) {
                 val aKeyDialog = AKeyDialog(mContext)
-                aKeyDialog.setTip(ResourceUtils.getString(mContext, StringRes.box_content_60, serverId))
-                aKeyDialog.setPositiveButton(ResourceUtils.getString(mContext, StringRes.know)) {
+                aKeyDialog.setTip(ResourceUtils.getString(mContext, R.string.box_content_60, serverId))
+                aKeyDialog.setPositiveButton(ResourceUtils.getString(mContext, R.string.know)) {
                     dismissDialog(aKeyDialog, it)
                 }
                 aKeyDialog.setCanceledOnTouchOutside(false)
@@ -239,7 +239,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                         }
                     }
                 } else {
-                    EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                    EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                 }
             }
         } else {
@@ -248,9 +248,9 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                     UserManager.getInstance().getAStrangerFromServer(requester)
                 uiThread {
                     if (null == user || user.strangersResponse == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                     } else if (user.strangersResponse.result.returnCode == 0 && null == user.mQueryedUsers) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
+                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
 
                     } else {
                         requesterUser = UserManager.getInstance().getUserInfoByName(requester)
@@ -285,7 +285,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                                     }
                                 }
                             } else {
-                                EventBus.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                                EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                             }
                         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
                             mViewHandle.showLoading()

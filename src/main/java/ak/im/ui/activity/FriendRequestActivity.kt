@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
@@ -32,7 +30,7 @@ class FriendRequestActivity : ActivitySupport(), FriendRequestView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_friend_request)
+        setContentView(R.layout.activity_friend_request)
         val bean = message.notificationBean.apply {
             notificationType = intent.getStringExtra("notificationType") ?: ""
             requester = intent.getStringExtra("requester") ?: ""
@@ -40,14 +38,14 @@ class FriendRequestActivity : ActivitySupport(), FriendRequestView {
             roomJid = intent.getStringExtra("roomJid") ?: ""
         }
         val who = bean.requester.ifEmpty { bean.requesterJid }
-        findViewById<TextView>(IdRes.tv_request).text = if (bean.notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
-            getString(StringRes.group_request, who, bean.roomJid.substringBefore('@'))
+        findViewById<TextView>(R.id.tv_request).text = if (bean.notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
+            getString(R.string.group_request, who, bean.roomJid.substringBefore('@'))
         } else {
-            getString(StringRes.friend_request, who)
+            getString(R.string.friend_request, who)
         }
         val handler = HandleNotificationImpl(this, this)
-        findViewById<View>(IdRes.btn_accept).setOnClickListener { handler.accept(message) }
-        findViewById<View>(IdRes.btn_reject).setOnClickListener { handler.reject(message) }
+        findViewById<View>(R.id.btn_accept).setOnClickListener { handler.accept(message) }
+        findViewById<View>(R.id.btn_reject).setOnClickListener { handler.reject(message) }
     }
 
     override fun onStart() {
@@ -61,12 +59,12 @@ class FriendRequestActivity : ActivitySupport(), FriendRequestView {
     }
 
     override fun showLoading() {
-        iBaseActivity.showPGDialog(getString(StringRes.waiting))
+        iBaseActivity.showPGDialog(getString(R.string.waiting))
     }
 
     override fun handleFriendRequestResult(message: ChatMessage, result: String) {
         iBaseActivity.dismissPGDialog()
-        findViewById<TextView>(IdRes.tv_result).setText(if (result == "allow") StringRes.request_accepted else StringRes.request_rejected)
+        findViewById<TextView>(R.id.tv_result).setText(if (result == "allow") R.string.request_accepted else R.string.request_rejected)
     }
 
     /** A group request: the room is joined under the user's own name, or its invitation declined to the inviter. */
@@ -91,7 +89,7 @@ class FriendRequestActivity : ActivitySupport(), FriendRequestView {
                 } else {
                     Log.w("FriendRequestActivity", "room request not answered: ${answered.exceptionOrNull()}")
                     iBaseActivity.dismissPGDialog()
-                    findViewById<TextView>(IdRes.tv_result).setText(StringRes.net_err_op_failed)
+                    findViewById<TextView>(R.id.tv_result).setText(R.string.net_err_op_failed)
                 }
             }
         }

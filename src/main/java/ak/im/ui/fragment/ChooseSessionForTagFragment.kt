@@ -1,8 +1,6 @@
 package ak.im.ui.fragment
 
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.ChatHisBean
 import ak.im.module.SessionModelForTag
 import ak.im.sdk.manager.AppConfigManager
@@ -38,7 +36,7 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
 
 
     override fun getViewStubLayoutResource(): Int {
-        return LayoutRes.choose_session_for_tag_fragment
+        return R.layout.choose_session_for_tag_fragment
     }
 
     override fun onCreateViewAfterViewStubInflated(inflatedView: View?) {
@@ -53,11 +51,11 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
         val folderType = type == 6 || type == 5
 
 
-        inflatedView?.findViewById<View>(IdRes.btn_back)?.setOnClickListener { view ->
+        inflatedView?.findViewById<View>(R.id.btn_back)?.setOnClickListener { view ->
             (activity as UserFolderBaseActivity).changeToCreateFragment(if (folderType)3 else 4)
         }
         (activity as UserFolderBaseActivity).iBaseActivity.showPGDialog(ResourceUtils.getString(baseContext,
-                StringRes.waiting))
+                R.string.waiting))
 
         // Loading recent sessions and building the lists runs off the UI thread; views and
         // adapters are bound afterwards in uiThread.
@@ -70,9 +68,9 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
             uiThread {
 
                 (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).iBaseActivity.dismissPGDialog()
-                showListView= inflatedView?.findViewById(IdRes.show_list_view)
-                choseListView= inflatedView?.findViewById(IdRes.select_list_view)
-                inflatedView?.findViewById<EditText>(IdRes.edit_filter)?.addTextChangedListener(FilterTextWatcher(this@ChooseSessionForTagFragment))
+                showListView= inflatedView?.findViewById(R.id.show_list_view)
+                choseListView= inflatedView?.findViewById(R.id.select_list_view)
+                inflatedView?.findViewById<EditText>(R.id.edit_filter)?.addTextChangedListener(FilterTextWatcher(this@ChooseSessionForTagFragment))
 
                 showAdapter = SessionTagAdapter(requireActivity(), bindShowList, 2)
                 showListView?.adapter = showAdapter
@@ -140,17 +138,17 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
                     ""
                 }
 
-                inflatedView?.findViewById<View>(IdRes.btn_save)?.setOnClickListener { _ ->
+                inflatedView?.findViewById<View>(R.id.btn_save)?.setOnClickListener { _ ->
 
                     (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).freshData(bindChoseList, type)
                     (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).changeToCreateFragment(if (folderType)3 else 4)
                 }
                 // Types 7 and 5 show the included-sessions title; other types show the excluded
                 // title.
-                inflatedView?.findViewById<TextView>(IdRes.text_title)?.let {
+                inflatedView?.findViewById<TextView>(R.id.text_title)?.let {
                     it.text = ResourceUtils.getString(this@ChooseSessionForTagFragment.context,
-                            if (type == 7 || type == 5) StringRes.lng_session_folder_included else
-                                StringRes.lng_session_folder_excluded)
+                            if (type == 7 || type == 5) R.string.lng_session_folder_included else
+                                R.string.lng_session_folder_excluded)
                 }
             }
         }

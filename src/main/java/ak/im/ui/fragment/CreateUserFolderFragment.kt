@@ -1,8 +1,6 @@
 package ak.im.ui.fragment
 
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
@@ -43,13 +41,13 @@ class CreateUserFolderFragment : ViewStubFragment() {
      */
     fun checkDate(): Boolean {
         if (editText?.text.isNullOrEmpty()) {
-            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, StringRes.lng_session_folder_create_invalid_name)))
+            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_name)))
             return false
         }
         val activity = activity as UserFolderBaseActivity
         if (activity.getIncludeList() .isNullOrEmpty()) {
 
-            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, StringRes.lng_session_folder_create_invalid_include)))
+            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_include)))
 
             return false
         }
@@ -58,7 +56,7 @@ class CreateUserFolderFragment : ViewStubFragment() {
     }
 
     override fun getViewStubLayoutResource(): Int
-        = LayoutRes.create_user_folder_fragment
+        = R.layout.create_user_folder_fragment
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
         // Folder data is loaded off the main thread, and every view is wired only after it
@@ -68,13 +66,13 @@ class CreateUserFolderFragment : ViewStubFragment() {
             uiThread {
                 // current type 3: a new folder is being created, otherwise an existing one is edited
                 val isCreate = (activity as UserFolderBaseActivity).currentType == 3
-                view?.findViewById<View>(IdRes.btn_back)?.setOnClickListener {
+                view?.findViewById<View>(R.id.btn_back)?.setOnClickListener {
                     this@CreateUserFolderFragment.activity?.finish()
                 }
 
                 // Create mode (type 3) and edit mode open different chooser fragments for adding
                 // chats.
-                view?.findViewById<View>(IdRes.btn_add_chat)?.setOnClickListener {
+                view?.findViewById<View>(R.id.btn_add_chat)?.setOnClickListener {
                     if (this@CreateUserFolderFragment.activity is UserFolderBaseActivity) {
                         val activity = this@CreateUserFolderFragment.activity as UserFolderBaseActivity
                         if (activity.currentType == 3) {
@@ -85,7 +83,7 @@ class CreateUserFolderFragment : ViewStubFragment() {
                     }
                 }
                 // Same create/edit split as the add button, using the chooser for excluded chats.
-                view?.findViewById<View>(IdRes.btn_exclude_chat)?.setOnClickListener {
+                view?.findViewById<View>(R.id.btn_exclude_chat)?.setOnClickListener {
                     if (this@CreateUserFolderFragment.activity is UserFolderBaseActivity) {
                         val activity = this@CreateUserFolderFragment.activity as UserFolderBaseActivity
                         if (activity.currentType == 3) {
@@ -95,8 +93,8 @@ class CreateUserFolderFragment : ViewStubFragment() {
                         }
                     }
                 }
-                view?.findViewById<TextView>(IdRes.btn_submit)?.apply {
-                    setText(ResourceUtils.getString(context, if (isCreate) StringRes.lng_session_folder_create_confirm else StringRes.lng_session_folder_edit_confirm))
+                view?.findViewById<TextView>(R.id.btn_submit)?.apply {
+                    setText(ResourceUtils.getString(context, if (isCreate) R.string.lng_session_folder_create_confirm else R.string.lng_session_folder_edit_confirm))
                     setOnClickListener {
                         // In off-server mode a dialog is shown and submission stops before the
                         // input is validated.
@@ -114,7 +112,7 @@ class CreateUserFolderFragment : ViewStubFragment() {
 
                     }
                 }
-                editText = view?.findViewById<EditText>(IdRes.text_input)
+                editText = view?.findViewById<EditText>(R.id.text_input)
                 editText?.apply {
                     // The stored input is restored before the watcher is attached, so this initial
                     // setText is not echoed back through setCurrentInput.
@@ -134,11 +132,11 @@ class CreateUserFolderFragment : ViewStubFragment() {
                     }
 
                 })
-                view?.findViewById<TextView>(IdRes.text_title)?.apply {
-                    setText(ResourceUtils.getString(this@CreateUserFolderFragment.context, if (isCreate) StringRes.lng_session_folder_create else StringRes.lng_session_folder_edit))
+                view?.findViewById<TextView>(R.id.text_title)?.apply {
+                    setText(ResourceUtils.getString(this@CreateUserFolderFragment.context, if (isCreate) R.string.lng_session_folder_create else R.string.lng_session_folder_edit))
                 }
-                includeListView = view?.findViewById<RecyclerView>(IdRes.include_list_view)
-                excludeListView = view?.findViewById<RecyclerView>(IdRes.exclude_list_view)
+                includeListView = view?.findViewById<RecyclerView>(R.id.include_list_view)
+                excludeListView = view?.findViewById<RecyclerView>(R.id.exclude_list_view)
                 // Both adapters are built from the lists the activity returns, using the same mode
                 // argument 0.
                 includeAdapter = SessionTagAdapter(requireActivity(), (activity as UserFolderBaseActivity).getIncludeList(), 0)
@@ -152,12 +150,12 @@ class CreateUserFolderFragment : ViewStubFragment() {
                     layoutManager = LinearLayoutManager(this@CreateUserFolderFragment.context)
                 }
 
-                editText = view?.findViewById<EditText>(IdRes.text_input)
+                editText = view?.findViewById<EditText>(R.id.text_input)
                 refreshUI()
                 // The tip views must be assigned before refreshTipsUi runs, otherwise its
                 // null-safe calls do nothing.
-                tipsInclude = view?.findViewById<TextView>(IdRes.txt_tips_include)
-                tipsExclude = view?.findViewById<TextView>(IdRes.txt_tips_exclude)
+                tipsInclude = view?.findViewById<TextView>(R.id.txt_tips_include)
+                tipsExclude = view?.findViewById<TextView>(R.id.txt_tips_exclude)
                 refreshTipsUi()
 
             }
@@ -172,11 +170,11 @@ class CreateUserFolderFragment : ViewStubFragment() {
     fun refreshTipsUi() {
         tipsInclude?.apply {
             val activity = activity as UserFolderBaseActivity
-            setText(ResourceUtils.getString(mContext, if (activity.getIncludeList().isEmpty()) StringRes.lng_session_folder_addto_included else  StringRes.lng_session_folder_addto_deletefrom_included))
+            setText(ResourceUtils.getString(mContext, if (activity.getIncludeList().isEmpty()) R.string.lng_session_folder_addto_included else  R.string.lng_session_folder_addto_deletefrom_included))
         }
         tipsExclude?.apply {
             val activity = activity as UserFolderBaseActivity
-            setText(ResourceUtils.getString(mContext, if (activity.getExcludeList().isEmpty()) StringRes.lng_session_folder_addto_excluded else  StringRes.lng_session_folder_addto_deletefrom_excluded))
+            setText(ResourceUtils.getString(mContext, if (activity.getExcludeList().isEmpty()) R.string.lng_session_folder_addto_excluded else  R.string.lng_session_folder_addto_deletefrom_excluded))
         }
     }
 

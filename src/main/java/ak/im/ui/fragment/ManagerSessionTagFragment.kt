@@ -1,8 +1,6 @@
 package ak.im.ui.fragment
 
-import ak.im.IdRes
-import ak.im.LayoutRes
-import ak.im.StringRes
+import ak.im.R
 import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
@@ -32,11 +30,11 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
     var recyclerView: RecyclerView? = null
 
     override fun getViewStubLayoutResource(): Int {
-        return LayoutRes.manager_session_tag_fragment
+        return R.layout.manager_session_tag_fragment
     }
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
-        view?.findViewById<View>(IdRes.btn_back)?.setOnClickListener {
+        view?.findViewById<View>(R.id.btn_back)?.setOnClickListener {
             this.activity?.finish()
         }
         // The host activity must be a UserFolderBaseActivity. Any other host throws a
@@ -46,7 +44,7 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
         // for managing folders: reorder, edit and delete. The title, the save action and the list
         // callbacks all branch on this value.
         val folderType = userFolderBaseActivity.getCurrentType()
-        val saveButton = view?.findViewById<View>(IdRes.btn_save)
+        val saveButton = view?.findViewById<View>(R.id.btn_save)
         saveButton?.setOnClickListener {
             if (AppConfigManager.getInstance().isOffServerModel) {
                 AkeyChatUtils.showServerOffDialog(baseActivity)
@@ -62,19 +60,19 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
                 }
             }
         }
-        recyclerView = view?.findViewById(IdRes.show_list_view)
-        view?.findViewById<View>(IdRes.btn_create)?.setOnClickListener {
+        recyclerView = view?.findViewById(R.id.show_list_view)
+        view?.findViewById<View>(R.id.btn_create)?.setOnClickListener {
             // The count checked is one less than the map size. For example, with a maximum of 10,
             // a map of 11 entries gives 10, and creation is refused with a toast.
             val size = AppConfigManager.getInstance().userFolderMap.size - 1
             if (size >= AKCAppConfiguration.session_folder_max_count()) {
-                EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(context, StringRes.lng_session_folder_create_invalid_count, AKCAppConfiguration.session_folder_max_count())))
+                EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(context, R.string.lng_session_folder_create_invalid_count, AKCAppConfiguration.session_folder_max_count())))
             } else {
                 userFolderBaseActivity.changeToCreateFragment(3)
             }
         }
-        val title = view?.findViewById<TextView>(IdRes.text_title)
-        title?.text = ResourceUtils.getString(context, if (folderType == 1) StringRes.lng_session_folder_check else StringRes.lng_session_folder_manager)
+        val title = view?.findViewById<TextView>(R.id.text_title)
+        title?.text = ResourceUtils.getString(context, if (folderType == 1) R.string.lng_session_folder_check else R.string.lng_session_folder_manager)
         // Folder data is loaded off the main thread. The adapter and the callbacks are only set up
         // once the load returns on the UI thread.
         doAsync {
