@@ -16,7 +16,6 @@ import android.provider.Settings
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import com.alibaba.fastjson.JSON
-import gd.OneArgFunction
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -220,7 +219,7 @@ class DeviceHelper {
          * optimization; 8 only hands value to deal. Returns a message on failure, otherwise an
          * empty string.
          */
-        fun toSet ( rule :Int,value:Int,context :Context ,deal: OneArgFunction):String
+        fun toSet ( rule :Int,value:Int,context :Context ,deal: (Int) -> Unit):String
         {
             if(rule==6)
             {
@@ -266,7 +265,7 @@ class DeviceHelper {
         /**
          * Returns -1 when no check applies; for rules 3, 5 and 6, 0 means allowed and 1 means not.
          */
-        fun getButtonValue(rule:Int,context: Context,f: OneArgFunction):Int {
+        fun getButtonValue(rule:Int,context: Context,f: (Int) -> Unit):Int {
             var dispatchCode = -1
             val phoneType = getPhoneType()
             //xiaomi
@@ -340,7 +339,7 @@ class DeviceHelper {
          * The JSON describes the intent; if it has "rule", toSet runs instead and the intent is
          * never started.
          */
-        fun goToOpen ( json :String,context :Context, f: OneArgFunction ) {
+        fun goToOpen ( json :String,context :Context, f: (Int) -> Unit ) {
             try
             {
                 val jsonObject= JSON.parseObject(json);

@@ -6,7 +6,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import gd.l_2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -20,7 +19,7 @@ class DialogClickListener(
     val text: String,
     val dialog: AKeyDialog,
     val tvModify: TextView,
-    val modifyShow: l_2
+    val modifyShow: (String) -> Unit
 ):View.OnClickListener{
     /**
      * Called when a view has been clicked.

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.util.ToastUtil
-import gd.l_2
 import kotlin.jvm.internal.Ref
 
 object AKTools {
@@ -19,7 +18,7 @@ object AKTools {
      * A click without a view does nothing.
      */
     fun handleEditDialogClick(editText: EditText, activity: Activity, ref: Ref.ObjectRef<Pair<Int, Int>>,
-                              text: String, dialog: AKeyDialog, tvModify: TextView, modifyShow: l_2, view: View?) {
+                              text: String, dialog: AKeyDialog, tvModify: TextView, modifyShow: (String) -> Unit, view: View?) {
         when (view?.id) {
             R.id.btn_negative -> dialog.dismiss()
             R.id.btn_positive -> {

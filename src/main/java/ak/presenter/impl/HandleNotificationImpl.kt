@@ -8,7 +8,7 @@ import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventBus
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringResUtils
@@ -19,7 +19,7 @@ import android.view.View
 import g.FriendRequestEvent
 import event.ToastEventFactory
 import j0.FriendRequestView
-import app.util.ToastUtil as ToastUtils
+import app.util.ToastUtil
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import org.jivesoftware.smack.packet.Presence
@@ -89,7 +89,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                             AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.value/* Topic tag */)
                     }
                 } else {
-                    ToastUtils.showToast(mContext, ResourceUtils.getString(mContext, R.string.add_new_user_failure))
+                    ToastUtil.showToast(mContext, ResourceUtils.getString(mContext, R.string.add_new_user_failure))
                     Log.i(TAG, "net err")
                 }
             }
@@ -100,9 +100,9 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                     // A missing stranger or a missing response gives the generic failure toast. A
                     // return code of 0 with no queried users means the account no longer exists.
                     if (user == null || user.strangersResponse == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                     } else if (user.strangersResponse.result.returnCode == 0 && user.mQueryedUsers == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
                     } else {
                         // The local user is read only after the server confirms the stranger. It
                         // is kept for this call so the async block below can reach it.
@@ -140,13 +140,13 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                                     }
                                 }
                             } else {
-                                ToastUtils.showToast(mContext,
+                                ToastUtil.showToast(mContext,
                                     ResourceUtils.getString(mContext, R.string.add_new_user_failure))
                                 Log.i(TAG, "net err")
                             }
                         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
                             mViewHandle.showLoading()
-                            EventBus.sendEvent(FriendRequestEvent(chatMessage,
+                            EventBusUtils.sendEvent(FriendRequestEvent(chatMessage,
                                 chatMessage.notificationBean,
                                 "allow"))
 
@@ -239,7 +239,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                         }
                     }
                 } else {
-                    EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                 }
             }
         } else {
@@ -248,9 +248,9 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                     UserManager.getInstance().getAStrangerFromServer(requester)
                 uiThread {
                     if (null == user || user.strangersResponse == null) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                     } else if (user.strangersResponse.result.returnCode == 0 && null == user.mQueryedUsers) {
-                        EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.the_account_was_logout))
 
                     } else {
                         requesterUser = UserManager.getInstance().getUserInfoByName(requester)
@@ -285,11 +285,11 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: FriendReque
                                     }
                                 }
                             } else {
-                                EventBus.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
+                                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(R.string.add_new_user_failure))
                             }
                         } else if (notificationType.startsWith("friendsandmucrooms_notification.mucroom")) {
                             mViewHandle.showLoading()
-                            EventBus.sendEvent(FriendRequestEvent(chatMessage,
+                            EventBusUtils.sendEvent(FriendRequestEvent(chatMessage,
                                 chatMessage.notificationBean,
                                 "reject"))
                         }

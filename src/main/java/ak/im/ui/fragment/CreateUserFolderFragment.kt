@@ -5,7 +5,7 @@ import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventBus
+import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import android.text.Editable
 import android.text.TextWatcher
@@ -41,13 +41,13 @@ class CreateUserFolderFragment : ViewStubFragment() {
      */
     fun checkDate(): Boolean {
         if (editText?.text.isNullOrEmpty()) {
-            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_name)))
+            EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_name)))
             return false
         }
         val activity = activity as UserFolderBaseActivity
         if (activity.getIncludeList() .isNullOrEmpty()) {
 
-            EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_include)))
+            EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(mContext, R.string.lng_session_folder_create_invalid_include)))
 
             return false
         }

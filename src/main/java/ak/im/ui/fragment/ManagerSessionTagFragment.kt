@@ -4,9 +4,9 @@ import ak.im.R
 import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
-import app.util.RemoteConfig as AKCAppConfiguration
+import app.util.RemoteConfig
 import ak.im.utils.AkeyChatUtils
-import ak.im.utils.EventBusUtils as EventBus
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import android.view.View
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import c0.FolderListAdapter
-import e0.ViewStubFragment as BaseViewStubFragment
+import e0.ViewStubFragment
 import event.ToastEventFactory
 import h.ViewUtil
 import org.jetbrains.anko.doAsync
@@ -24,7 +24,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 会话文件夹管理界面：勾选文件夹归属，或对文件夹排序、编辑、删除
  */
-class ManagerSessionTagFragment : BaseViewStubFragment() {
+class ManagerSessionTagFragment : ViewStubFragment() {
 
     var includeAdapter: FolderListAdapter? = null
     var recyclerView: RecyclerView? = null
@@ -65,8 +65,8 @@ class ManagerSessionTagFragment : BaseViewStubFragment() {
             // The count checked is one less than the map size. For example, with a maximum of 10,
             // a map of 11 entries gives 10, and creation is refused with a toast.
             val size = AppConfigManager.getInstance().userFolderMap.size - 1
-            if (size >= AKCAppConfiguration.session_folder_max_count()) {
-                EventBus.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(context, R.string.lng_session_folder_create_invalid_count, AKCAppConfiguration.session_folder_max_count())))
+            if (size >= RemoteConfig.session_folder_max_count()) {
+                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(ResourceUtils.getString(context, R.string.lng_session_folder_create_invalid_count, RemoteConfig.session_folder_max_count())))
             } else {
                 userFolderBaseActivity.changeToCreateFragment(3)
             }
