@@ -277,7 +277,7 @@ object RemoteConfig {
     }
 
     fun captchaDomain(): String {
-        return getString2("captcha_domain", "", "captcha.example")
+        return getString("captcha_domain", "", "captcha.example")
     }
 
     fun captchaBaned(): List<String> {
@@ -326,7 +326,7 @@ object RemoteConfig {
     }
 
     fun captchaLocalLoad(): Boolean {
-        return getBoolean2("captcha_local_load", "", true)
+        return getBoolean("captcha_local_load", "", true)
     }
 
     fun captchaHtmlProviderConfig(provider: String): CaptchaHtmlProviderConfig? {
@@ -592,8 +592,7 @@ object RemoteConfig {
             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
             cipher.init(Cipher.DECRYPT_MODE, encryptKey, encryptIv)
             val realMessage = Base64Codec.decode(idps)
-            val realResult = cipher.doFinal(realMessage)
-            return realResult
+            return cipher.doFinal(realMessage)
         }catch (e:Throwable){
             Log.e("AKCAppConfiguration", "invalid cbc decrypt，$e" )
         }
@@ -1110,8 +1109,7 @@ object RemoteConfig {
                 JSON.toJSONString(it)
             }?:"[{\n\t\t\"host\": \"report.example\",\n\t\t\"excludepath\": [],\n\t\t\"excludefragment\": [\"/H5\"]\n\t},\n\t{\n\t\t\"host\": \"report2.example\",\n\t\t\"excludepath\": [],\n\t\t\"excludefragment\": [\"/H5\"]\n\t}\n]"
             Log.e("AKCAppConfiguration","$infoStr")
-            val arr = JSON.parseArray(infoStr, TargetedUrlInterceptor::class.java)
-            return arr
+            return JSON.parseArray(infoStr, TargetedUrlInterceptor::class.java)
         }catch (e:Throwable){
             e.printStackTrace()
         }
@@ -1183,7 +1181,7 @@ object RemoteConfig {
 
     fun canUseConfiguredDoH(): Boolean{
         if(RemoteConfig.CanDnsResolve()&&RemoteConfig.doHUseable()){
-            if(doHServers().isNotEmpty().and(true)){
+            if(doHServers().isNotEmpty()){
                 return true
             }
         }
@@ -1401,10 +1399,10 @@ object RemoteConfig {
                 fileurl = "https://config.example/configuration/app_banner.json"
             }
             Log.d("AKCAppConfiguration", "fileurl:$fileurl")
-            val succ = DownloadUtils.downloadText(buildConfigDownloadLogKey("banner",fileurl), fileurl, null, null, null, 3000)?:return
-            Log.i("AKCAppConfiguration", "getFromHint is $succ")
+            val hintText = DownloadUtils.downloadText(buildConfigDownloadLogKey("banner",fileurl), fileurl, null, null, null, 3000)?:return
+            Log.i("AKCAppConfiguration", "getFromHint is $hintText")
             if(hintConfig.isNotEmpty()) hintConfig.clear()
-            hintConfig.putAll(Gson().fromJson(succ, MutableMap::class.java) as MutableMap<String, Any>)
+            hintConfig.putAll(Gson().fromJson(hintText, MutableMap::class.java) as MutableMap<String, Any>)
             hintConfigSuccess = true
         } catch (ex: Throwable) {
             Log.e("AKCAppConfiguration","bannner e:"+ex.message)
@@ -1414,9 +1412,9 @@ object RemoteConfig {
     fun getFromHint(key: String,forceCh:Boolean = false): Any? {
         try{
             if(forceCh){
-                val isCh = if (FileUtil.currentLanguageIsChinese(AkeyChatService.get())) 0 else 1
+                val languageIndex = if (FileUtil.currentLanguageIsChinese(AkeyChatService.get())) 0 else 1
                 Log.i("AKCAppConfiguration", "getFromHint ${hintConfig[key]}")
-                return (hintConfig[key] as List<*>)[isCh]
+                return (hintConfig[key] as List<*>)[languageIndex]
             }else{
                 if("action" == key || "type" == key){
                     hintConfig[key]?:return 0.0
@@ -1686,7 +1684,7 @@ object RemoteConfig {
     private fun downloadConfigText(logKey: String, url: String): Pair<Int, String?> {
         return try {
             val text = DownloadUtils.downloadText(logKey, url, null, null, null, 600000)
-            Pair(if (text != null && text.isNotEmpty()) 200 else -1, text)
+            Pair(if (text != null && text.isNotEmpty()) HttpURLConnection.HTTP_OK else -1, text)
         } catch (e: Throwable) {
             AkeyChatUtils.logException(e)
             Pair(-1, null)
@@ -1707,10 +1705,10 @@ object RemoteConfig {
                 "/apollo/android_app_" + AppConfigManager.getInstance().bigVersion + ".json"
             }
             Log.d("AKCAppConfiguration", "fileurl:$fileurl")
-            val succ = downloadConfigText(buildConfigDownloadLogKey("apollo",fileurl), fileurl).second
-            if(succ != null){
-                Log.debug("AKCAppConfiguration", "config length:${succ.length}")
-                val data = Gson().fromJson(succ, MutableMap::class.java) as MutableMap<String, Any>?
+            val configText = downloadConfigText(buildConfigDownloadLogKey("apollo",fileurl), fileurl).second
+            if(configText != null){
+                Log.debug("AKCAppConfiguration", "config length:${configText.length}")
+                val data = Gson().fromJson(configText, MutableMap::class.java) as MutableMap<String, Any>?
                 if(data!!.isNotEmpty()) {
                     // Swapped in whole, so readers on other threads never see it emptied.
                     config = LinkedHashMap(data)
@@ -1804,8 +1802,7 @@ object RemoteConfig {
                             Log.e("AKCAppConfiguration", "NewLan downloadLanResource failed")
                             return@forEach
                         }
-                        val resourceO = ap.lng_resource_oem
-                        if(resourceO.isNullOrEmpty().not()){
+                        if(ap.lng_resource_oem.isNullOrEmpty().not()){
                             val retOem = downloadLanResource(ap.lng_resource_oem, FileUtil.getLangResourceFilePathO(ap.lng_code, AkeyChatService.get(), bigVersion))
                             if (!retOem) {
                                 Log.e("AKCAppConfiguration", "NewLan downloadLanResource oem failed")
@@ -1869,9 +1866,9 @@ object RemoteConfig {
             return false
         }
         val downResult = DownloadUtils.downloadToFile(buildConfigDownloadLogKey("",url), url, savePath, null, null, null, 5000)
-        val result = downResult.first as Int?
+        val result = downResult.first
         if (result != null && result == HttpURLConnection.HTTP_OK) {
-            if ((downResult.second as CharSequence?)?.isNotEmpty()?:false) {
+            if (downResult.second?.isNotEmpty()?:false) {
                 success = true
             }
         }
@@ -1904,7 +1901,7 @@ object RemoteConfig {
         }
     }
 
-    private fun getBoolean2(key: String, group: String, defaultValue: Boolean): Boolean {
+    private fun getBoolean(key: String, group: String, defaultValue: Boolean): Boolean {
         val raw = getFromData(key, group) ?: return defaultValue
         return when (raw) {
             is Boolean -> raw
@@ -1932,7 +1929,7 @@ object RemoteConfig {
         }?.takeIf { it > 0 } ?: defaultValue
     }
 
-    private fun getString2(key: String, group: String, defaultValue: String): String {
+    private fun getString(key: String, group: String, defaultValue: String): String {
         val raw = getFromData(key, group)?.toString()?.trim()
         return raw.takeUnless { it.isNullOrEmpty() } ?: defaultValue
     }

@@ -60,9 +60,7 @@ class ServerResources(
     fun init(locale: Locale?,version:String) {
         // Drop the previous language first, so that if none of the files below parses, no strings
         // of the old language remain.
-        if (serverStrings != null) {
-            serverStrings = null
-        }
+        serverStrings = null
 
         // Without a locale, the first system locale is used. '_' becomes '-' because
         // resolveLangFile splits the tag on '-'.
@@ -70,8 +68,8 @@ class ServerResources(
             ConfigurationCompat.getLocales(getSystem().configuration)[0]?.toLanguageTag() ?: ""
         }.replace("_","-")
 
-        val pLanFile = FileUtil.getLangResourceFilePathN(lanTag, context,version)
-        val file = resolveLangFile(version,lanTag, context, pLanFile)
+        val langFile = FileUtil.getLangResourceFilePathN(lanTag, context,version)
+        val file = resolveLangFile(version,lanTag, context, langFile)
 
        Log.i("ServerResources", "qzyNewLan lanTag is $lanTag,file:$file,version:$version")
 
@@ -89,20 +87,20 @@ class ServerResources(
         }
 
         //增加增量文件
-        val f1Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.OEM_STRINGS_XML ))
-        if (f1Map != null) {
+        val oemMap = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.OEM_STRINGS_XML ))
+        if (oemMap != null) {
             if (serverStrings == null) {
                 serverStrings = ConcurrentHashMap()
             }
-            serverStrings!!.putAll(f1Map)
+            serverStrings!!.putAll(oemMap)
         }
-        val f2Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.DIFF_STRINGS_XML))
-        if (f2Map != null) {
-            Log.debug("ServerResources", "diff:${JSON.toJSONString(f2Map)}")
+        val diffMap = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.DIFF_STRINGS_XML))
+        if (diffMap != null) {
+            Log.debug("ServerResources", "diff:${JSON.toJSONString(diffMap)}")
             if (serverStrings == null) {
                 serverStrings = ConcurrentHashMap()
             }
-            serverStrings!!.putAll(f2Map)
+            serverStrings!!.putAll(diffMap)
         }
     }
 
@@ -165,12 +163,12 @@ class ServerResources(
         Log.i("ServerResources", "parseStringsXmlFromAssets:$fileName")
         return try {
           val xmlString = File(fileName).run {
-              BufferedReader(InputStreamReader(FileInputStream(this), Charsets.UTF_8), 8192)
+              BufferedReader(InputStreamReader(FileInputStream(this), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                   .use { it.readText() }
           }
 
             parseStringsXml(xmlString).apply {
-                Log.i("ServerResources", "qzyNewLan parseStringsXmlFromAssets ${xmlString.length}****${this?.size ?: -1}")
+                Log.i("ServerResources", "qzyNewLan parseStringsXmlFromAssets ${xmlString.length}****${this.size}")
             }
         } catch (e: Throwable) {
            e.printStackTrace()
@@ -188,8 +186,8 @@ class ServerResources(
             ConfigurationCompat.getLocales(getSystem().configuration)[0]?.toLanguageTag() ?: ""
         }.replace("_","-")
 
-        val pLanFile = FileUtil.getLangResourceFilePathN(lanTag, context,bigVersion)
-        val file = resolveLangFile(bigVersion,lanTag, context, pLanFile)
+        val langFile = FileUtil.getLangResourceFilePathN(lanTag, context,bigVersion)
+        val file = resolveLangFile(bigVersion,lanTag, context, langFile)
 
         Log.i("ServerResources", "reInit qzyNewLan lanTag is $lanTag,file:$file,currentFilePath:$currentFilePath")
         try {
@@ -215,24 +213,24 @@ class ServerResources(
         // and diff entries merge into the existing map.
         currentFilePath = file
         val stringsMap = parseStringsXmlFromAssets(file)
-        val f1Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.OEM_STRINGS_XML ))
-        val f2Map = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.DIFF_STRINGS_XML))
+        val oemMap = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.OEM_STRINGS_XML ))
+        val diffMap = parseStringsXmlFromAssets(file.replace(FileUtil.NORMAL_STRINGS_XML,FileUtil.DIFF_STRINGS_XML))
 
         if (stringsMap != null) {
             serverStrings = ConcurrentHashMap()
             serverStrings!!.putAll(stringsMap)
         }
-        if (f1Map != null) {
+        if (oemMap != null) {
             if (serverStrings == null) {
                 serverStrings = ConcurrentHashMap()
             }
-            serverStrings!!.putAll(f1Map)
+            serverStrings!!.putAll(oemMap)
         }
-        if (f2Map != null) {
+        if (diffMap != null) {
             if (serverStrings == null) {
                 serverStrings = ConcurrentHashMap()
             }
-            serverStrings!!.putAll(f2Map)
+            serverStrings!!.putAll(diffMap)
         }
     }
 
@@ -255,14 +253,14 @@ class ServerResources(
 
         Log.i("ServerResources", "reInit qzyNewLan lanTag is $lanTag,file:$file,currentFilePath:$currentFilePath")
 
-        val f2Map = parseStringsXmlFromAssets(file)
+        val diffMap = parseStringsXmlFromAssets(file)
 
-        if (f2Map != null) {
-            Log.debug("ServerResources", "diff:${JSON.toJSONString(f2Map)}")
+        if (diffMap != null) {
+            Log.debug("ServerResources", "diff:${JSON.toJSONString(diffMap)}")
             if (serverStrings == null) {
                 serverStrings = ConcurrentHashMap()
             }
-            serverStrings!!.putAll(f2Map)
+            serverStrings!!.putAll(diffMap)
         }
     }
 
@@ -270,13 +268,13 @@ class ServerResources(
     private fun resolveLangFile(bigVersion:String,lanTag: String, context: Context, oldLangFile: String,suffix:String = FileUtil.NORMAL_STRINGS_XML): String {
         if (lanTag.contains("-")) {
             val langs = lanTag.split("-")
-            val preFile = langs[0]
+            val language = langs[0]
             if (File(oldLangFile).exists()) {
                 return File(oldLangFile).absolutePath
             }
             // Empty region, CN or Hans maps to zh-Hans; anything else, such as zh-TW, maps to
             // zh-Hant. These paths are not checked for existence.
-            return if ("zh" == preFile) {
+            return if ("zh" == language) {
                 if (langs[1].isEmpty() || "CN" == langs[1] || "Hans" == langs[1]) {
                     FileUtil.getLangResourceFilePathN("zh-Hans", context,bigVersion)
                 } else {
@@ -286,7 +284,7 @@ class ServerResources(
                 // Other languages search filesDir/<language>, e.g. fr/ for fr-CA, for a file
                 // ending with the suffix and containing bigVersion. The listing order is
                 // unspecified, so with several matches any of them may be picked.
-                val fileDir = File(context.filesDir, preFile)
+                val fileDir = File(context.filesDir, language)
                 if (fileDir.exists() && fileDir.isDirectory) {
                     val fileFilter = fileDir.listFiles { file, name ->
                         name.endsWith(suffix) && name.contains(bigVersion)
