@@ -38,13 +38,13 @@ class DeviceHelper {
             //获取手机的properties
             val prop = Properties()
             // build.prop is only read below API 26
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 try {
                     // Any failure here is only logged; the empty Properties then sends the lookup
                     // to the reflection fallback below.
-                    val `is` = FileInputStream(File(Environment.getRootDirectory(), "build.prop"))
-                    prop.load(`is`)
-                    `is`.close()
+                    val input = FileInputStream(File(Environment.getRootDirectory(), "build.prop"))
+                    prop.load(input)
+                    input.close()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -184,8 +184,8 @@ class DeviceHelper {
             try {
                 process = Runtime.getRuntime().exec("getprop $key")
                 bufferedReader = BufferedReader(InputStreamReader(process!!.inputStream), 1024)
-                value = bufferedReader!!.readLine()
-                bufferedReader!!.close()
+                value = bufferedReader.readLine()
+                bufferedReader.close()
             } catch (ignored: Throwable) {
             } finally {
                 try {
@@ -244,7 +244,7 @@ class DeviceHelper {
             if(rule==3){
                 // Battery optimization settings do not exist below API 23, so the caller gets a
                 // message instead of a screen.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return ResourceUtils.getString(context, R.string.android_m_can_use_only)
                 }else{
                     try {
@@ -392,13 +392,13 @@ class DeviceHelper {
                     e.printStackTrace();
                 }
                 if (jsonObject.containsKey("rule")) {
-                    var val2 = -1;
+                    var value = -1;
                     if (jsonObject.containsKey("value")) {
                         // "rule" and "value" must be JSON integers; any other type throws and
                         // opens the app details screen instead.
-                        val2 = jsonObject.get("value") as Int
+                        value = jsonObject.get("value") as Int
                     }
-                    toSet(jsonObject.get("rule") as Int, val2, context, f);
+                    toSet(jsonObject.get("rule") as Int, value, context, f);
                 } else {
                     context.startActivity(intent);
                 }
@@ -488,8 +488,7 @@ class DeviceHelper {
         {
             // Below API 23 overlay access needs no runtime grant, so it is reported as held.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val ret = Settings.canDrawOverlays(context )
-                return ret
+                return Settings.canDrawOverlays(context )
             }
             return true;
         }
@@ -500,11 +499,10 @@ class DeviceHelper {
         fun checkOp( context:Context, op:Int) :Int {
             val manager =  context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager;
             return try  {
-                val myClicss = AppOpsManager::class.java
-                var method: Method =  myClicss.getDeclaredMethod( "checkOpNoThrow", Int::class.java, Int::class.java, String::class.java);
+                val appOpsClass = AppOpsManager::class.java
+                var method: Method =  appOpsClass.getDeclaredMethod( "checkOpNoThrow", Int::class.java, Int::class.java, String::class.java);
                 method.isAccessible = true
-                var invoke = method.invoke(manager, op, Binder.getCallingUid(), context.packageName) as Int
-                return invoke
+                return method.invoke(manager, op, Binder.getCallingUid(), context.packageName) as Int
             } catch ( e : Throwable) {
                 return -1;
             }
@@ -512,9 +510,7 @@ class DeviceHelper {
 
         fun isAllowSendNotification (context : Context ):Boolean
         {
-            val build = NotificationManagerCompat.from(context)
-            val isEnable = build.areNotificationsEnabled()
-            return isEnable
+            return NotificationManagerCompat.from(context).areNotificationsEnabled()
         }
 
 

@@ -9,9 +9,9 @@ object ValidationUtils {
      * checkResult[sum % 11], e.g. sum % 11 == 2 requires X.
      */
     fun checkIDNo(s: String): Boolean {
-        val p9 =
+        val idPattern =
             Pattern.compile("^[1-9]\\d{5}(18|19|20)\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}[0-9xX]$")
-        return if (p9.matcher(s).matches()) {
+        return if (idPattern.matcher(s).matches()) {
             val wi = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
             val checkResult = arrayOf("1", "0", "X", "9", "8", "7", "6", "5", "4", "3", "2")
             val szNum = s.toCharArray()

@@ -180,9 +180,9 @@ object AKCCheckPoint {
     fun actionPointEnd(actionName: String, pointName: String) {
         // Start and end are no-ops unless initCheckAction created the action first.
         if (!actions.containsKey(actionName)) return
-        val point = actions[actionName]
-        if (null != point) {
-            for (record in point.points) {
+        val action = actions[actionName]
+        if (null != action) {
+            for (record in action.points) {
                 if (record.name == pointName) {
                     // ps holds start/end pairs, and an odd size means a start is still open.
                     // Repeated end calls therefore add no extra timestamps, and an end without a
@@ -200,21 +200,21 @@ object AKCCheckPoint {
     @Synchronized
     fun actionPointStart(actionName: String, pointName: String) {
         if (!actions.containsKey(actionName)) return
-        val point = actions[actionName]
-        if (null != point) {
-            var bFnd = false
+        val action = actions[actionName]
+        if (null != action) {
+            var found = false
             // Every record with a matching name gets a timestamp here, unlike actionPointEnd,
             // which stops at the first match.
-            for (record in point.points) {
+            for (record in action.points) {
                 if (record.name == pointName) {
-                    bFnd = true
+                    found = true
                     record.ps.add(AKCCheckPoint.systemUptime())
                 }
             }
             // An unknown point name only adds a new record; no uptime is appended to ps in this
             // method.
-            if (!bFnd) {
-                point.points.add(CheckPointRecord(pointName))
+            if (!found) {
+                action.points.add(CheckPointRecord(pointName))
             }
         }
     }
@@ -297,19 +297,19 @@ object AKCCheckPoint {
     @Synchronized
     fun endCheckAction(actionName: String): CheckPointAction? {
         if (!actions.containsKey(actionName)) return null
-        val point = actions[actionName]
+        val action = actions[actionName]
         var check: CheckPointAction? = null
-        if (null != point) {
-            ak.im.utils.Log.d("CHECKPOINT", "END:" + point)
-            if (point.isValid) {
-                check = point
-                val duration: Long = point.total1()
+        if (null != action) {
+            ak.im.utils.Log.d("CHECKPOINT", "END:" + action)
+            if (action.isValid) {
+                check = action
+                val duration: Long = action.total1()
                 // A duration of 5000 ms or more logs both lines.
-                if (duration >= 5000) ak.im.utils.Log.d("CHECKPOINT", point.name + "," + duration + " ms > 5000ms")
-                if (duration >= 500) ak.im.utils.Log.d("CHECKPOINT", point.name + "," + duration + " ms > 500ms")
+                if (duration >= 5000) ak.im.utils.Log.d("CHECKPOINT", action.name + "," + duration + " ms > 5000ms")
+                if (duration >= 500) ak.im.utils.Log.d("CHECKPOINT", action.name + "," + duration + " ms > 500ms")
                 // A finished login triggers an asynchronous scan of storage sizes.
-                if ("CHECKPOINT_LOGIN" == point.name) {
-                    point.doAsync {
+                if ("CHECKPOINT_LOGIN" == action.name) {
+                    action.doAsync {
                         checkStorageSizes()
                     }
                 }
@@ -351,8 +351,7 @@ object AKCCheckPoint {
     @Synchronized
     fun isChecking(actionName: String): String? {
         if (!actions.containsKey(actionName)) return null
-        val point = actions[actionName]
-        return point?.id
+        return actions[actionName]?.id
     }
 
     private fun sendOrQueueLog(logstore: String, project: String, aliyunlog: Log) {
@@ -372,12 +371,12 @@ object AKCCheckPoint {
                 // the ones they were built for.
                 if (aliyunLogs.isNotEmpty()) {
                     for (lo in aliyunLogs) {
-                        val result = client!!.addLog(lo)
+                        val result = client.addLog(lo)
                         ak.im.utils.Log.d("AliyunLog", "LogProducerResult_1:" + result + ",topic:" + lo.content["topic"] as String)
                     }
                     aliyunLogs.clear()
                 }
-                val result = client!!.addLog(aliyunlog)
+                val result = client.addLog(aliyunlog)
                 ak.im.utils.Log.d("AliyunLog", "LogProducerResult_2:" + result + ",topic:" + aliyunlog.content["topic"] as String)
             }
         } else {
@@ -396,20 +395,17 @@ object AKCCheckPoint {
     }
 
     private fun checkStorageSizes() {
-        val checkFolder = fun (type: String, f1: File) {
-            checkFolderSize(type, f1)
-        }
         val parentFile = AkeyChatService.get().filesDir.parentFile
         val listFiles: Array<File> = parentFile!!.listFiles()
         for (lf in listFiles) {
-            checkFolder("Inner", lf)
+            checkFolderSize("Inner", lf)
             // Each top-level entry is sized as a whole, and only "cache" and "files" are also
             // broken down one level.
             if (lf.isDirectory && (lf.name == "cache" || lf.name == "files")) {
                 val listFiles2: Array<File> = lf.listFiles()
                 for (lf2 in listFiles2) {
                     if (lf2.isDirectory) {
-                        checkFolder("Inner " + lf2.parentFile.name + "/" + lf2.name, lf2)
+                        checkFolderSize("Inner " + lf2.parentFile.name + "/" + lf2.name, lf2)
                     }
                 }
             }
@@ -418,12 +414,12 @@ object AKCCheckPoint {
         if (null != ecd) {
             val epf = ecd.parentFile
             for (ef in epf.listFiles()) {
-                checkFolder("External", ef)
+                checkFolderSize("External", ef)
                 if (ef.isDirectory && (ef.name == ".asim" || ef.name == "cache" || ef.name == "files")) {
                     val e2listFiles: Array<File> = ef.listFiles()
                     for (e2f in e2listFiles) {
                         if (e2f.isDirectory) {
-                            checkFolder("External " + e2f.parentFile.name + "/" + e2f.name, e2f)
+                            checkFolderSize("External " + e2f.parentFile.name + "/" + e2f.name, e2f)
                         }
                     }
                 }
@@ -499,9 +495,9 @@ object AKCCheckPoint {
         // The persisted copy is read only when memory is empty. After resetAccess both are empty,
         // so the next call fetches new access.
         if (aliyunAccess.size() == 0) {
-            val savedAcss = KeyValueDb.KV().getString(ALIYUNACCESSCACHEKEY, "")
-            if (savedAcss.isNotEmpty()) {
-                aliyunAccess = JsonParser.parseString(savedAcss).asJsonObject
+            val savedAccess = KeyValueDb.KV().getString(ALIYUNACCESSCACHEKEY, "")
+            if (savedAccess.isNotEmpty()) {
+                aliyunAccess = JsonParser.parseString(savedAccess).asJsonObject
             }
         }
         //是否需要请求accessKey 0-不需要 1-换key 2-首次启动
@@ -565,11 +561,11 @@ object AKCCheckPoint {
                 else {
                     val resultstr: String? = if (response.body() != null) response.body()?.string() else null
                     if (null != resultstr) {
-                        val result2 = JsonParser.parseString(resultstr).asJsonObject
+                        val result = JsonParser.parseString(resultstr).asJsonObject
                         // Access is replaced and persisted only when the body code is 200. On any
                         // other code, HTTP error or null call, the previous access is kept.
-                        if (result2["code"].asInt == 200) {
-                            aliyunAccess = result2["data"].asJsonObject
+                        if (result["code"].asInt == 200) {
+                            aliyunAccess = result["data"].asJsonObject
                             KeyValueDb.KV().putString(ALIYUNACCESSCACHEKEY, Gson().toJson(aliyunAccess))
                         }
                         // only the field names are logged, the credentials stay out of the log
@@ -626,9 +622,9 @@ object AKCCheckPoint {
 
     private fun onLogProducerResult(resultCode: Int, requestID: String, errorMessage: String, rawBytesSize: Int, compressedBytesSize: Int) {
         ak.im.utils.Log.d("AliyunLog", "LogProducerClient Callback:$resultCode|$requestID|$errorMessage|$rawBytesSize|$compressedBytesSize")
-        val eno = LogProducerResult.fromInt(resultCode)
-        if (null != eno) {
-            when (eno) {
+        val result = LogProducerResult.fromInt(resultCode)
+        if (null != result) {
+            when (result) {
                 // The reset is posted to the log worker instead of running inside the producer
                 // callback, so it is queued with the sending work.
                 LogProducerResult.LOG_PRODUCER_SEND_UNAUTHORIZED -> worker.addHandler {
@@ -718,13 +714,13 @@ object AKCCheckPoint {
         val server = AppConfigManager.instance.getServer()
         val sname = if (server == null) "" else server.enterpriseId
         var aid = ""
-        val offset = AKCDiscoverManager.getInstance()
-        if (offset.lastServerSearchKey.isNotEmpty()) {
-            aid = offset.lastServerSearchKey
+        val discoverManager = AKCDiscoverManager.getInstance()
+        if (discoverManager.lastServerSearchKey.isNotEmpty()) {
+            aid = discoverManager.lastServerSearchKey
         }
-        var xua = AppConfigManager.instance.getUsername()
-        if (xua == null || xua.isEmpty()) {
-            xua = ""
+        var username = AppConfigManager.instance.getUsername()
+        if (username == null || username.isEmpty()) {
+            username = ""
         }
         val me = UserManager.getInstance().userMe
         // uid is only present when a user is loaded.
@@ -732,7 +728,7 @@ object AKCCheckPoint {
         // time1 is the log's own time and time2 is the wall clock when the log was built.
         aliyunlog.putContent("time1", aliyunlog.getLogTime().toString())
         aliyunlog.putContent("time2", System.currentTimeMillis().toString())
-        aliyunlog.putContent("u", xua)
+        aliyunlog.putContent("u", username)
         // Lowercasing uses Locale.ROOT, so the result does not depend on the device locale.
         aliyunlog.putContent("sid", sname!!.lowercase(Locale.ROOT))
         aliyunlog.putContent("r", AppConfigManager.instance.getResource())

@@ -66,8 +66,7 @@ public class Log{
 		if (logLevel<4)//if log level is not high enough
 			return;
 		StringBuilder sb = new StringBuilder().append("D-").append(getTag());
-		String dStr = message+tr;
-		LogBufferManager.getInstance().writeToBuffer(tag,dStr,sb.toString());
+		LogBufferManager.getInstance().writeToBuffer(tag,message+tr,sb.toString());
 	}
 
 	public static void d(String tag,Throwable tr){

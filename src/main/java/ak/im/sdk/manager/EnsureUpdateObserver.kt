@@ -52,15 +52,15 @@ class EnsureUpdateObserver(
             completeOperation("", 3)
         }
         manager.cacheUpdateBean()
-        val update = AkeyChatService.get()
-        val internalFile = AkeyChatUtils.getUriByFileProvider(update,
+        val context = AkeyChatService.get()
+        val apkUri = AkeyChatUtils.getUriByFileProvider(context,
             File(manager.getLocalApkFilePath(t.productType + "_" + t.targetVersion)))
         val toOpenApk = Intent()
         toOpenApk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         toOpenApk.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         toOpenApk.action = Intent.ACTION_VIEW
         Log.i("UpdateManager", "openFile Type:application/vnd.android.package-archive")
-        toOpenApk.setDataAndType(internalFile,"application/vnd.android.package-archive")
-        update.startActivity(toOpenApk)
+        toOpenApk.setDataAndType(apkUri,"application/vnd.android.package-archive")
+        context.startActivity(toOpenApk)
     }
 }

@@ -119,8 +119,7 @@ class UpdateManager private constructor() {
                             t.updateBean?.let {
                                 this@UpdateManager.downloadUrls.clear()
                                 this@UpdateManager.downloadUrls.addAll(it.packageUrl.filter { url->
-                                    val result = UrlRegex.URL_PATTERN.matcher(url).find()
-                                    result
+                                    UrlRegex.URL_PATTERN.matcher(url).find()
                                 })
                             }
                             Log.i("UpdateManager", "check update succeed, info:" + t.updateBean)
@@ -401,12 +400,12 @@ class UpdateManager private constructor() {
 
     fun getBigVersion(version: String) : String{
         return if (version.contains(".")) {
-            val earlyVersions = version.split(".")
-            val resultVersion = Math.min(3, earlyVersions.size)
+            val parts = version.split(".")
+            val partCount = Math.min(3, parts.size)
             val builder = StringBuilder()
-            for (i in 0 until resultVersion) {
-                builder.append(earlyVersions[i])
-                if (i < resultVersion - 1 )
+            for (i in 0 until partCount) {
+                builder.append(parts[i])
+                if (i < partCount - 1 )
                     builder.append(".")
             }
             builder.toString()
