@@ -6,6 +6,6 @@ class AKCUnConfirmedTopMessageProviderRemoveFilter(private val seqNos:List<Long>
     /**
      * Matches messages whose mSeqNO is in seqNos, so an empty list matches nothing.
      */
-    override fun invoke(it: ChatMessage): Boolean=seqNos.contains(it.mSeqNO)
+    override fun invoke(message: ChatMessage): Boolean=seqNos.contains(message.mSeqNO)
 
 }

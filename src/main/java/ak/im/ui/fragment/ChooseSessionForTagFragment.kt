@@ -48,11 +48,11 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
         }
         val type = (activity as UserFolderBaseActivity).currentType
         // Types 5 and 6 go back to create fragment 3 on back and save; all other types go to 4.
-        val folderType = type == 6 || type == 5
+        val isCreate = type == 6 || type == 5
 
 
         inflatedView?.findViewById<View>(R.id.btn_back)?.setOnClickListener { view ->
-            (activity as UserFolderBaseActivity).changeToCreateFragment(if (folderType)3 else 4)
+            (activity as UserFolderBaseActivity).changeToCreateFragment(if (isCreate)3 else 4)
         }
         (activity as UserFolderBaseActivity).iBaseActivity.showPGDialog(ResourceUtils.getString(baseContext,
                 R.string.waiting))
@@ -97,7 +97,6 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
                             ViewUtil.visible(it)
                         }
                     }
-                    ""
                 }
 
                 choseAdapter = SessionTagAdapter(requireActivity(), bindChoseList, 1)
@@ -135,13 +134,12 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
 
                         }
                     }
-                    ""
                 }
 
                 inflatedView?.findViewById<View>(R.id.btn_save)?.setOnClickListener { _ ->
 
                     (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).freshData(bindChoseList, type)
-                    (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).changeToCreateFragment(if (folderType)3 else 4)
+                    (this@ChooseSessionForTagFragment.activity as UserFolderBaseActivity).changeToCreateFragment(if (isCreate)3 else 4)
                 }
                 // Types 7 and 5 show the included-sessions title; other types show the excluded
                 // title.
@@ -192,7 +190,7 @@ class ChooseSessionForTagFragment : ViewStubFragment() {
         // mode 1 marks the head of the filter group and mode 2 below marks the first session
         // entry.
         allList[0].setShowTitle(1) //预留部分
-        list?.forEach {
+        list.forEach {
             if (it.with?.isNotEmpty() == true) {
                 val sessionInfo = SessionManager.getInstance().getAKSession(it.with)
                 // Feedback sessions and the customer-service contact are never listed as choices.

@@ -1,7 +1,6 @@
 package ak.im.ui.fragment
 
 import ak.im.R
-import ak.im.module.UserFolderItem
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.UserFolderBaseActivity
 import app.util.RemoteConfig
@@ -97,7 +96,6 @@ class ManagerSessionTagFragment : ViewStubFragment() {
                         val itemByPosition = includeAdapter?.getItemByPosition(position)
                         val folderID = itemByPosition?.folderID
                         AkeyChatUtils.showDeleteUserFolderDialog(folderID, userFolderBaseActivity.iBaseActivity, userFolderBaseActivity)
-                        ""
                     }
                     includeAdapter?.setToEditeFunction {
                         position ->
@@ -110,7 +108,6 @@ class ManagerSessionTagFragment : ViewStubFragment() {
                             userFolderBaseActivity.folderId = folderID
                             userFolderBaseActivity.changeToCreateFragment(4)
                         }
-                        ""
                     }
                 } else {
                     includeAdapter?.setCheckFun { position: Int ->
@@ -124,13 +121,12 @@ class ManagerSessionTagFragment : ViewStubFragment() {
                             null
                         }
                         if (objData != null) {
-                            val userFolderItem = objData as UserFolderItem
+                            val userFolderItem = objData
                             // The belong flag is copied from the adapter's item to the activity's
                             // item. The save action then reads that flag through changeBelong.
                             userFolderItem.isBelong = includeAdapter!!.getItemByPosition(position).isBelong
                             Log.i(TAG, "userFolderItem:" + userFolderItem.name + "," + userFolderItem.folderID + "," + userFolderItem.isBelong)
                         }
-                        ""
                     }
                 }
             }
