@@ -30,7 +30,6 @@ import ak.retrofit.UploadProgressCallback;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import callback.UploadCallback;
@@ -170,7 +169,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
     @Override
     public abstract void execute();
 
-    private ObservableSource uploadAfterAliyunToken(String realName, String with, UploadInfo infoForThumb, UploadProgressCallback callback, Akeychat.GetAliyunfsUploadTokenResponse result) {
+    private ObservableSource uploadAfterAliyunToken(String realName, String with, UploadInfo info, UploadProgressCallback callback, Akeychat.GetAliyunfsUploadTokenResponse result) {
         Log.i("BaseSendMsgHandler", "we get result:" + result + ",realName:" + realName + ",with:" + with);
         // Without a token nothing is uploaded. RxJava turns a null returned from the flatMap
         // mapper into an error, which reaches subscribeUpload's onError.
@@ -180,29 +179,29 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
         // Aliyun uploads are named by realName, so the map entry maps the name to itself.
         uploadNameMap.put(realName, realName);
         return FileUtil.uploadFileToAliyunfs(result.getUploadUrl(), realName,
-                infoForThumb.uploadFile, callback);
+                info.uploadFile, callback);
     }
 
-    private ObservableSource uploadAfterSeaweedToken(UploadInfo infoForThumb, UploadProgressCallback callback, Akeychat.GetSeaweedfsUploadTokenResponse result) {
-        Log.i("BaseSendMsgHandler", "we get result:" + result + ",qiniu:" + infoForThumb.qiNiuKey);
+    private ObservableSource uploadAfterSeaweedToken(UploadInfo info, UploadProgressCallback callback, Akeychat.GetSeaweedfsUploadTokenResponse result) {
+        Log.i("BaseSendMsgHandler", "we get result:" + result + ",qiniu:" + info.qiNiuKey);
         if (result == null) return null;
         if (uploadNameMap == null)
             uploadNameMap = new HashMap<>();
         // Seaweedfs names the upload by fid. The map lets subscribeUpload turn the result's file
         // name back into that fid.
-        uploadNameMap.put(infoForThumb.uploadFile.getName(), result.getFid());
-        return FileUtil.uploadFileToSeaweedSF(result, infoForThumb.uploadFile, callback,
+        uploadNameMap.put(info.uploadFile.getName(), result.getFid());
+        return FileUtil.uploadFileToSeaweedSF(result, info.uploadFile, callback,
                 AppConfigManager.getInstance().getAccessToken());
     }
 
-    private ObservableSource uploadAfterAwsUrl(String realName, UploadInfo infoForThumb, UploadProgressCallback callback, Akeychat.GetAWSUploadUrlResponse result) {
+    private ObservableSource uploadAfterAwsUrl(String realName, UploadInfo info, UploadProgressCallback callback, Akeychat.GetAWSUploadUrlResponse result) {
         Log.i("BaseSendMsgHandler", "we get result:" + result);
         if (result == null) return null;
         if (uploadNameMap == null)
             uploadNameMap = new HashMap<>();
         uploadNameMap.put(realName, realName);
         return FileUtil.uploadFileToAliyunfs(result.getUploadUrl(), realName,
-                infoForThumb.uploadFile, callback);
+                info.uploadFile, callback);
     }
 
     /**
@@ -220,7 +219,6 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
      * allowed for the file, and the peer is not a bot or channel.
      */
     protected boolean judgeIsSendWithOnlyReadStatus(Attachment attachment, ChatMessage message) {
-        boolean isSend;
         if (AppConfigManager.getInstance().isOnlyReadSession()) {
             Log.i("BaseSendMsgHandler", "force read send");
             return true;
@@ -235,8 +233,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
         boolean isNotChannel = !UserManager.getInstance().isBotOrChannel(message.getWith());
 
         Log.i("BaseSendMsgHandler", "judgeIsSendWithOnlyReadStatus " + isNotSystem + "*" + isNotEmoticon + "*" + isReadContent + "*" + isCanReview + "*" + isCanRead + "*" + isNotChannel);
-        isSend = !isNotSystem || !isNotEmoticon || !isReadContent || !isCanReview || !isCanRead || !isNotChannel ? false : true;
-        return isSend;
+        return !isNotSystem || !isNotEmoticon || !isReadContent || !isCanReview || !isCanRead || !isNotChannel ? false : true;
     }
 
     /**
@@ -607,10 +604,10 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
                     uploadFinished = true;
                     // The uri was parsed from the upload path, so its string is that path. Only
                     // the temporary copy ending in ".encr" is deleted.
-                    String uploadInfo = info.uri.toString();
-                    if (!TextUtils.isEmpty(uploadInfo) && uploadInfo.endsWith(".encr")) {
-                        Log.i("BaseSendMsgHandler", "delet uploadInfo is " + uploadInfo);
-                        FileUtil.deleteFile(uploadInfo);
+                    String uploadPath = info.uri.toString();
+                    if (!TextUtils.isEmpty(uploadPath) && uploadPath.endsWith(".encr")) {
+                        Log.i("BaseSendMsgHandler", "delet uploadInfo is " + uploadPath);
+                        FileUtil.deleteFile(uploadPath);
                     }
 
                 } catch (Exception e) {
@@ -841,42 +838,42 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
         return getSeaweedUploadObservable(info, progressCallback);
     }
 
-    Observable getAliyunFsUploadObservable(String with, UploadInfo infoForThumb, UploadProgressCallback callback) {
-        String uploadName = infoForThumb.uploadFile.getName();
+    Observable getAliyunFsUploadObservable(String with, UploadInfo info, UploadProgressCallback callback) {
+        String uploadName = info.uploadFile.getName();
         String postfix = isCustomerServiceImage(message) ? ".png" : "";
         String realName = FileUtil.getRandomFileNameForAliyun(uploadName) + postfix;
         Akeychat.RecordType type = Akeychat.RecordType.Chat;
-        Akeychat.ChatType chatType = infoForThumb.chatType;
+        Akeychat.ChatType chatType = info.chatType;
         // Length of the file actually uploaded, that is, after encryption.
-        long size = infoForThumb.uploadFile.length();
+        long size = info.uploadFile.length();
         int attType = message.getAttachment() != null ? message.getAttachment().getAttType() : -1;
         return FileUtil.getAliyunFsUploadResource(realName, 1000 * 60 * 60, "PUT", type, with, chatType, size, attType)
-                .flatMap(result -> uploadAfterAliyunToken(realName, with, infoForThumb, callback, result));
+                .flatMap(result -> uploadAfterAliyunToken(realName, with, info, callback, result));
     }
 
     /**
      * The attachment type falls back to -1 when the message has no attachment.
      */
-    Observable getSeaweedUploadObservable(UploadInfo infoForThumb, UploadProgressCallback callback) {
+    Observable getSeaweedUploadObservable(UploadInfo info, UploadProgressCallback callback) {
         int attType = -1;
         try {
             attType = message.getAttachment().getAttType();
         } catch (Exception ignored) {
         }
-        return FileUtil.getUploadResource(sessionId, infoForThumb.uploadFileLen, infoForThumb.chatType, attType)
-                .flatMap(result -> uploadAfterSeaweedToken(infoForThumb, callback, result));
+        return FileUtil.getUploadResource(sessionId, info.uploadFileLen, info.chatType, attType)
+                .flatMap(result -> uploadAfterSeaweedToken(info, callback, result));
     }
 
-    Observable getS3UploadObservable(String with, UploadInfo infoForThumb, UploadProgressCallback callback) {
-        String uploadName = infoForThumb.uploadFile.getName();
+    Observable getS3UploadObservable(String with, UploadInfo info, UploadProgressCallback callback) {
+        String uploadName = info.uploadFile.getName();
         String postfix = isCustomerServiceImage(message) ? ".png" : "";
         String realName = FileUtil.getRandomFileNameForAliyun(uploadName) + postfix;
         Akeychat.RecordType type = Akeychat.RecordType.Chat;
-        Akeychat.ChatType chatType = infoForThumb.chatType;
-        long size = infoForThumb.uploadFile.length();
+        Akeychat.ChatType chatType = info.chatType;
+        long size = info.uploadFile.length();
         int attType = message.getAttachment() != null ? message.getAttachment().getAttType() : -1;
         return FileUtil.getS3UploadResource(realName, 1000 * 60 * 60, "PUT", type, with, chatType, size, attType)
-                .flatMap(result -> uploadAfterAwsUrl(realName, infoForThumb, callback, result));
+                .flatMap(result -> uploadAfterAwsUrl(realName, info, callback, result));
     }
 
     /**
@@ -1096,10 +1093,10 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
             sessionId = SessionIdUtil.getSessionIdByName(with, myName);
         }
 
-        String suriPath = getSourceUri();
+        String sourcePath = getSourceUri();
         // buildUploadInfo throws IllegalStateException when encryption key info is missing; it is
         // not caught here.
-        UploadInfo infoForSruce = buildUploadInfo(suriPath, progressReporter, identify, chatType, false, isCustomerServiceImage(message));
+        UploadInfo infoForSource = buildUploadInfo(sourcePath, progressReporter, identify, chatType, false, isCustomerServiceImage(message));
         int attType = getAttachType();
         if (attType == -1) {
             Log.i("BaseSendMsgHandler", "other message type");
@@ -1107,21 +1104,20 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
             listener.onSentResult(message, null);
             return;
         }
-        infoForSruce.type = attType;
+        infoForSource.type = attType;
         // fileName must be set before prepareThumbUploadInfo, which builds the generated thumbnail
         // path for image files from it.
-        fileName = FileUtil.getFileNameByPath(suriPath);
+        fileName = FileUtil.getFileNameByPath(sourcePath);
         UploadInfo infoForThumb = prepareThumbUploadInfo(message.getType(), identify, chatType);
         Log.i("BaseSendMsgHandler", "infoForThumb is " + infoForThumb);
-        SystemClock.uptimeMillis();
         // Progress denominator for both uploads. For example, an original of 900 bytes plus a
         // thumbnail of 100 gives totalLen 1000; without a thumbnail only the original counts.
-        totalLen = infoForSruce.uploadFileLen + (infoForThumb == null ? 0 : infoForThumb.uploadFileLen);
+        totalLen = infoForSource.uploadFileLen + (infoForThumb == null ? 0 : infoForThumb.uploadFileLen);
         if ("seaweedfs".equals(uploadType) || "aliyun".equals(uploadType) || "aws".equals(uploadType)) {
-            subscribeUpload(getUploadObservable(infoForSruce, uploadType), infoForSruce);
+            subscribeUpload(getUploadObservable(infoForSource, uploadType), infoForSource);
             // Offsets thumbnail progress by the original's length, so the bar continues from where
             // the original stopped instead of restarting at 0.
-            uploadedTotal = infoForSruce.uploadFileLen;
+            uploadedTotal = infoForSource.uploadFileLen;
             // Reads originalUploaded right after subscribing, so the original counts as uploaded
             // only if the upload observable delivered onNext before subscribe returned. An upload
             // that finishes later on another thread is reported here as an error.
@@ -1135,7 +1131,7 @@ public abstract class BaseSendMsgHandler implements ExecutableTask {
         } else if ("qiniu".equals(uploadType)) {
             // Only the thumbnail passes checkOriginal, so it blocks until the original's callback
             // has run and is dropped if the original did not succeed.
-            putUploadFile(infoForSruce, false);
+            putUploadFile(infoForSource, false);
             if (infoForThumb != null)
                 putUploadFile(infoForThumb, true);
         }

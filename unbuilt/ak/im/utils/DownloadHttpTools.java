@@ -54,7 +54,7 @@ abstract class DownloadHttpTools {
     private static volatile DnsResolver dnsResolver = null;
     private static final Object lock = new Object();
 
-    private static final HostnameVerifier hostnameVerifier = (s, sslSession) -> verifyAnyHost(s, sslSession);
+    private static final HostnameVerifier hostnameVerifier = (hostname, sslSession) -> verifyHostname(hostname, sslSession);
     private static Map certificateCache = null;
 
     private static final ConnectionPool connectionPool = new ConnectionPool(3, 10000, TimeUnit.MILLISECONDS);
@@ -246,10 +246,10 @@ abstract class DownloadHttpTools {
             if (!disableZeroTierSocket
                 && (urlType != UrlType.PUBLIC_NETWORK_INTERNAL_URL && urlType != UrlType.BOX_NET_NETWORK_INTERNAL_URL)) {
                 systemTrust = !trustAll;
-                sslConfig.trustManager = trustAll ? new TrustAllManager(null) : new FallbackTrustManager(null);
+                sslConfig.trustManager = trustAll ? new LoggingTrustManager(null) : new FallbackTrustManager(null);
                 sslConfig.socketFactory = new TlsSocketFactory(createSocketFactory(sslConfig.trustManager));
             } else {
-                sslConfig.trustManager = trustAll ? new TrustAllManager(uri == null ? null : getPrivateCa(uri)) : getPrivateCa(uri);
+                sslConfig.trustManager = trustAll ? new LoggingTrustManager(uri == null ? null : getPrivateCa(uri)) : getPrivateCa(uri);
                 OpenSSLContextImpl.TLSv13 sslContext = new OpenSSLContextImpl.TLSv13();
                 sslContext.engineInit(null, new TrustManager[]{sslConfig.trustManager}, null);
                 sslConfig.socketFactory = sslContext.engineGetSocketFactory();
@@ -306,10 +306,10 @@ abstract class DownloadHttpTools {
         return ca;
     }
 
-    private static class TrustAllManager implements X509TrustManager {
+    private static class LoggingTrustManager implements X509TrustManager {
         private final X509TrustManager trustManager;
 
-        private TrustAllManager(X509TrustManager ca) {
+        private LoggingTrustManager(X509TrustManager ca) {
             this.trustManager = new FallbackTrustManager(ca);
         }
 
@@ -381,7 +381,7 @@ abstract class DownloadHttpTools {
         private static String [] protocols;
 
         static {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 protocols = new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"};
             } else {
                 protocols = new String[]{"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2" };
@@ -437,8 +437,8 @@ abstract class DownloadHttpTools {
         }
     }
 
-    private static boolean verifyAnyHost(String s, SSLSession sslSession) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+    private static boolean verifyHostname(String hostname, SSLSession sslSession) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 
     /**
@@ -476,10 +476,10 @@ abstract class DownloadHttpTools {
     private static void refreshOssServers(String host) {
         String[] segments;
 
-        segments = new String("main.vendor.example:20443").split(":");
+        segments = "main.vendor.example:20443".split(":");
         ossServerHosts.add(segments[0]);
 
-        segments = new String("ops.customer.example:20443").split(":");
+        segments = "ops.customer.example:20443".split(":");
         ossServerHosts.add(segments[0]);
 
         ossServerHosts.add("stats.vendor.example");

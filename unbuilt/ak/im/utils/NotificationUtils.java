@@ -63,7 +63,7 @@ public class NotificationUtils extends ContextWrapper {
         intent.putExtra("callPurpose",callPurpose);
         intent.putExtra("type",type);
         PendingIntent pendingIntent ;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

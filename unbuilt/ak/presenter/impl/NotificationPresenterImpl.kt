@@ -184,8 +184,7 @@ class NotificationPresenterImpl(private val view: NotificationView) : Notificati
 
         messagePool.clear()
         //添加到消息池
-        val messages = list
-        for (cm in messages) {
+        for (cm in list) {
             messagePool.addOneMessage(cm)
         }
 
@@ -301,15 +300,15 @@ class NotificationPresenterImpl(private val view: NotificationView) : Notificati
     /**
      * 加载完成逻辑处理
      */
-    private fun onNotificationsLoaded(it: MutableList<ChatMessage>) {
+    private fun onNotificationsLoaded(messages: MutableList<ChatMessage>) {
         val lastOrNull = pendingMessages.lastOrNull()
         if (lastOrNull != null) {
-            view.refreshData(it)
+            view.refreshData(messages)
         }
         pageIndex = 0
     }
 
-    private fun onPageLoaded(it: MutableList<ChatMessage>?) {
+    private fun onPageLoaded(messages: MutableList<ChatMessage>?) {
         pageIndex++
     }
 

@@ -190,10 +190,8 @@ class SelectablePresenterImpl(mView: SelectableView) : SelectablePresenter {
                 val dlpInfoLevels = DLPManger.dlpLevelList.filter {
                     DLPManger.compareDLPLevel(selectedLevelInfo, it.levelName)
                 }
-                val leaveNameSelectedList = dlpInfoLevels.toList()
-                val selectedResultList =
-                    leaveNameSelectedList[view.getSingleResult()]
-                dlpInfo.levelName = selectedResultList.levelName
+                val selectedLevel = dlpInfoLevels[view.getSingleResult()]
+                dlpInfo.levelName = selectedLevel.levelName
             }
             "dlp_device_type_set" -> {
                 val selectedDeviceTypeList = mutableListOf<DLPDevicesInfo>()

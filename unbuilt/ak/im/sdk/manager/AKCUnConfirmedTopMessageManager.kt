@@ -32,15 +32,15 @@ object AKCUnConfirmedTopMessageManager {
      * 确认已送达
      * confirm received
      * @param[with] 会话id
-     * @param[eqNos] 发起方消息序列号
+     * @param[seqNos] 发起方消息序列号
      */
-    fun confirm(with: String, eqNos: List<Long>): Observable<String> {
+    fun confirm(with: String, seqNos: List<Long>): Observable<String> {
         // Emits "success" then completes only when the provider confirms. It errors when confirm
         // returns false or when no session exists for the conversation.
         return Observable.create { emitter ->
             doAsync {
                     getProvider(with)?.run {
-                        if (confirm(eqNos)) {
+                        if (confirm(seqNos)) {
                             emitter.onNext("success")
                             emitter.onComplete()
                         } else {

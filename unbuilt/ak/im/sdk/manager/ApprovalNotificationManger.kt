@@ -156,9 +156,8 @@ class ApprovalNotificationManger private constructor() {
      * The query runs on the subscribing thread, and onNext is called once per subscription.
      */
     fun queryApprovalNotificationListWithRx(leftLimit:Int,count:Int): Observable<List<ChatMessage>> {
-        val manger = this
         return Observable.create(ObservableOnSubscribe<List<ChatMessage>> {
-            emitApprovalNotifications(manger,leftLimit,count,it)
+            emitApprovalNotifications(this,leftLimit,count,it)
         })
     }
 

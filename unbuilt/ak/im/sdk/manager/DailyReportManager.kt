@@ -248,17 +248,17 @@ class DailyReportManager private constructor(){
             return
         }
         val updateManager = UpdateManager.instance
-        val updateLanguage = AppConfigManager.getInstance().getVersion()
+        val currentVersion = AppConfigManager.getInstance().getVersion()
         // Nothing is sent unless compareVersion ranks the running version above lastVersion. Equal
         // or older returns early and keeps the cache.
-        if (updateManager.compareVersion(updateLanguage, cacheStrategy.lastVersion) <= 0) {
+        if (updateManager.compareVersion(currentVersion, cacheStrategy.lastVersion) <= 0) {
             Log.i("DailyReportManager", "don't need to report update, return.")
             return
         }
         // Only an exact match with targetVersion is reported. For example, with lastVersion 1.2.0
         // and targetVersion 1.3.0, running 1.3.0 reports while 1.2.5 does not. The strategy then
         // stays cached for later runs.
-        if (updateManager.compareVersion(updateLanguage, cacheStrategy.targetVersion) == 0) {
+        if (updateManager.compareVersion(currentVersion, cacheStrategy.targetVersion) == 0) {
             parameters["t"] = "1"
             parameters["upid"] = cacheStrategy.upgradeStrategyId.toString()
             AKCCheckPoint.aliyunLog(parameters,AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_DALY.getValue())
@@ -275,12 +275,12 @@ class DailyReportManager private constructor(){
             return
         }
         val updateManager = UpdateManager.instance
-        val updateLanguage = AppConfigManager.getInstance().getVersion()
-        if (updateManager.compareVersion(updateLanguage, cacheStrategy.lastVersion) <= 0) {
+        val currentVersion = AppConfigManager.getInstance().getVersion()
+        if (updateManager.compareVersion(currentVersion, cacheStrategy.lastVersion) <= 0) {
             Log.i("DailyReportManager", "don't need to report update, return.")
             return
         }
-        if (updateManager.compareVersion(updateLanguage, cacheStrategy.targetVersion) == 0) {
+        if (updateManager.compareVersion(currentVersion, cacheStrategy.targetVersion) == 0) {
             parameters["type"] = "1"
             parameters["upgrade_strategy_id"] = cacheStrategy.upgradeStrategyId.toString()
             AKApiClient(AppConfigManager.getCountServerURL(), false, false).getAKAPI(10).postStatistics(parameters).subscribeOn(

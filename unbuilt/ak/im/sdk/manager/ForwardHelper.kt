@@ -92,9 +92,8 @@ abstract class ForwardHelper {
                         // In UserListActivity, a name containing "、" means several recipients, so
                         // the user's own nickname is put in front.
                         if(activity is UserListActivity && nickName.contains("、")){
-                            val nickname = UserManager.getInstance().userMe.nickName
-                            val checkedNames = nickname + "、" + nickName
-                            var showNickName = checkedNames
+                            val myNickName = UserManager.getInstance().userMe.nickName
+                            var showNickName = myNickName + "、" + nickName
                             // 名字过长时截断
                             if (showNickName.length > 15) {
                                 showNickName = showNickName.substring(0, 12) + "..."

@@ -39,9 +39,9 @@ object TopMessageManager {
      * Each subscription runs the confirm again on a background thread. It emits "success" once or
      * an error.
      */
-    fun confirm(with: String, eqNos: List<Long>): Observable<String> =
+    fun confirm(with: String, seqNos: List<Long>): Observable<String> =
             Observable.create {
-                confirmAsync(with, eqNos, it)
+                confirmAsync(with, seqNos, it)
             }
 
     fun last(with: String, fromServer: Boolean): Observable<ChatMessage> =
@@ -63,23 +63,23 @@ object TopMessageManager {
                 Log.w("TOP MESSAGE", "session is null")
                 null
             } else {
-                val np =
+                val provider =
                         UnconfirmedTopMessageProvider(s)
 
-                providers.putIfAbsent(s, np) ?: np
+                providers.putIfAbsent(s, provider) ?: provider
             }
         }
     }
 
     private fun confirmAsync(
             with: String,
-            eqNos: List<Long>,
+            seqNos: List<Long>,
             emitter: ObservableEmitter<String>
     ) {
             doAsync {
                 doConfirm(
                         with,
-                        eqNos,
+                        seqNos,
                         emitter,
                         this
                 )
@@ -87,14 +87,14 @@ object TopMessageManager {
     }
 
     private fun doConfirm(with: String,
-                          eqNos: List<Long>,
+                          seqNos: List<Long>,
                           emitter: ObservableEmitter<String>,
                           context: AnkoAsyncContext<TopMessageManager>
     ) {
         val provider = getProvider(with)
 
         // A missing provider and a failed confirm both end in the same error.
-        if (provider != null && provider.confirm(eqNos)) {
+        if (provider != null && provider.confirm(seqNos)) {
             emitter.onNext("success")
             emitter.onComplete()
         } else {

@@ -93,10 +93,10 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
             val status = complaintBean.status
             if(status == Akeychat.ComplainStatus.handled.name){
                 visible(holder.icon)
-                holder.resulView.text = ResourceUtils.getString(content, R.string.comlaint_list_12)+ "\uff1a"+complaintBean.result
+                holder.resultView.text = ResourceUtils.getString(content, R.string.comlaint_list_12)+ "\uff1a"+complaintBean.result
             }else if(status == Akeychat.ComplainStatus.canceled.name){
                 gone(holder.icon)
-                holder.resulView.text = ResourceUtils.getString(content, R.string.lng_complain_item_already_withdraw)
+                holder.resultView.text = ResourceUtils.getString(content, R.string.lng_complain_item_already_withdraw)
             }
 
             return
@@ -164,8 +164,8 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(content).inflate(R.layout.complaint_adapter_layout, parent, false)
-        return ComplaintViewHolder(inflater)
+        val view = LayoutInflater.from(content).inflate(R.layout.complaint_adapter_layout, parent, false)
+        return ComplaintViewHolder(view)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -198,7 +198,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
         val image8 = itemView.findViewById<ImageView>(R.id.img8)
         val image9 = itemView.findViewById<ImageView>(R.id.img9)
         val icon = itemView.findViewById<ImageView>(R.id.icon)
-        val resulView = itemView.findViewById<TextView>(R.id.result)
+        val resultView = itemView.findViewById<TextView>(R.id.result)
         val topLayout = itemView.findViewById<LinearLayout>(R.id.top_layout)
         val contentLayout = itemView.findViewById<LinearLayout>(R.id.content_layout)
         val divider = itemView.findViewById<View>(R.id.divider)
