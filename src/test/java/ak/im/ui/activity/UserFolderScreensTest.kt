@@ -8,6 +8,7 @@ import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.SessionManager
 import ak.im.ui.fragment.ChooseSessionForTagFragment
 import ak.view.AKeyDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -37,7 +38,7 @@ import java.time.Duration
 class UserFolderScreensTest {
     private lateinit var activity: UserFolderBaseActivity
     private val folders get() = AppConfigManager.getInstance().userFolderMap
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("key_value_db", 0)
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("key_value_db", Context.MODE_PRIVATE)
 
     @Before
     fun emptyStore() {

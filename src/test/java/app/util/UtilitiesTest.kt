@@ -7,7 +7,6 @@ import ak.im.sdk.manager.AKCUnConfirmedTopMessageProviderRemoveFilter
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GlobalValueProvider
 import ak.im.utils.SearchResultComparator
-import android.content.Intent
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +23,7 @@ import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
-class UtilityJobsTest {
+class UtilitiesTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
