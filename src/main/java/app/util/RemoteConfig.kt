@@ -1866,8 +1866,7 @@ object RemoteConfig {
             return false
         }
         val downResult = DownloadUtils.downloadToFile(buildConfigDownloadLogKey("",url), url, savePath, null, null, null, 5000)
-        val result = downResult.first
-        if (result != null && result == HttpURLConnection.HTTP_OK) {
+        if (downResult.first == HttpURLConnection.HTTP_OK) {
             if (downResult.second?.isNotEmpty()?:false) {
                 success = true
             }

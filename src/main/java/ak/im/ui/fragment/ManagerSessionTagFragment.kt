@@ -115,13 +115,12 @@ class ManagerSessionTagFragment : ViewStubFragment() {
                         val size1 = tagList.size
                         // This looks up the activity's tag list by the adapter position.
                         // Out-of-range positions produce null and are ignored.
-                        val objData = if (size1 > position && position >= 0) {
+                        val userFolderItem = if (size1 > position && position >= 0) {
                             tagList[position]
                         } else {
                             null
                         }
-                        if (objData != null) {
-                            val userFolderItem = objData
+                        if (userFolderItem != null) {
                             // The belong flag is copied from the adapter's item to the activity's
                             // item. The save action then reads that flag through changeBelong.
                             userFolderItem.isBelong = includeAdapter!!.getItemByPosition(position).isBelong
